@@ -1,0 +1,349 @@
+package com.cyvenor.ads.offerwall;
+
+import android.util.Log;
+
+import com.cyvenor.common.ApiException;
+import com.cyvenor.common.DebugLog;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Process-wide cache of server settings. Every getter except getMessage and isPrimaryUidGoogleAid
+ * refreshes it first once the expiry time has passed.
+ */
+public final class SettingsLoader {
+	private static final String SERVER_ERROR_MESSAGE = "Failed to retrieve data. Please wait a few moments before retrying.";
+
+	private static final int DEFAULT_EXPIRE_MS = 60 * 1000;
+
+	private static final int DEFAULT_TIMEOUT_MS = 60 * 1000;
+
+	private static final String GOOGLE_AID_UID = "google_aid";
+
+	private static Map<String, String> urls = new HashMap<String, String>();
+
+	private static Map<String, String> settings = new HashMap<String, String>();
+
+	private static List<String> processes = new ArrayList<String>();
+
+	private static List<String> executables = new ArrayList<String>();
+
+	private static List<String> files = new ArrayList<String>();
+
+	private static List<String> packageNames = new ArrayList<String>();
+
+	private static String latestVersion = null;
+
+	private static long expireTime = 0;
+
+	private static boolean primaryUidGoogleAid;
+
+	private static String errorMessage = "";
+
+	/**
+	 * Fixed local texts for the UI. getMessage reads only this map, never the server response, and
+	 * returns null for an unknown key.
+	 */
+	private static Map<String, String> messages = new HashMap<String, String>() {
+		private static final long serialVersionUID = 1L;
+
+		{
+			put("option_confirm", "Confirm offer results");
+			put("option_refresh", "Refresh");
+			put("option_previous", "Previous");
+			put("option_finish", "Finish and back");
+			put("time_out", "Loading time out");
+			put("waiting_message", "Loading... please wait a few seconds");
+			put("device_info_error", "Connection not possible due to terminal error");
+			put("no_network_error", "Can not be used without network");
+			put("server_connection_error", "Failed to retrieve data. Please wait a few moments before retrying.");
+			put("loading_message", "Now Loading...");
+			put("webview_error_time_out", "No available network!");
+			put("webview_error_maintenance", "Our servers are currently under maintenance.");
+		}
+	};
+
+	protected static String getUrl(String key) throws ApiException {
+		loadSettings();
+		return urls.get(key);
+	}
+
+	/**
+	 * Load failures are swallowed, so callers get the last parsed value, or null if nothing has
+	 * loaded yet.
+	 */
+	protected static String getSetting(String key) {
+		try {
+			loadSettings();
+		} catch (ApiException e) {
+		}
+		return settings.get(key);
+	}
+
+	protected static long getSettingLong(String key) {
+		long value;
+		try {
+			// A missing setting (null) or non-numeric text both give 0 rather than an exception.
+			value = Long.parseLong(SettingsLoader.getSetting(key));
+		} catch (NumberFormatException e) {
+			value = 0;
+		}
+		return value;
+	}
+
+	protected static int getSettingInt(String key) {
+		int value;
+		try {
+			value = Integer.parseInt(SettingsLoader.getSetting(key));
+		} catch (NumberFormatException e) {
+			value = 0;
+		}
+		return value;
+	}
+
+	protected static String getMessage(String key) {
+		Log.d("AMO", "Here is the message code " + key + " " + messages.get(key));
+		return messages.get(key);
+	}
+
+	protected static List<String> getProcesses() {
+		try {
+			loadSettings();
+		} catch (ApiException e) {
+		}
+		return processes;
+	}
+
+	protected static List<String> getExecutables() {
+		try {
+			loadSettings();
+		} catch (ApiException e) {
+		}
+		return executables;
+	}
+
+	protected static List<String> getFiles() {
+		try {
+			loadSettings();
+		} catch (ApiException e) {
+		}
+		return files;
+	}
+
+	protected static List<String> getPackageNames() {
+		try {
+			loadSettings();
+		} catch (ApiException e) {
+		}
+		return packageNames;
+	}
+
+	protected static boolean isPrimaryUidGoogleAid() {
+		return primaryUidGoogleAid;
+	}
+
+	protected static void setExpireTime(long expire) {
+		expireTime = expire;
+	}
+
+	private static boolean isExpired() {
+
+		// Zero means never loaded, or reset after a failure, so it forces a reload.
+		if (expireTime == 0) {
+			return true;
+		}
+
+		return (expireTime < System.currentTimeMillis()) ? true : false;
+	}
+
+	private static void extendExpireTime() {
+
+		expireTime = System.currentTimeMillis() + DEFAULT_EXPIRE_MS;
+		DebugLog.debug(SettingsLoader.class.toString(), "Expire time is extended to " + expireTime);
+	}
+
+	/**
+	 * Fetches and parses settings only when expired. Any request or parse failure resets the
+	 * expiry to 0, so the next call retries, and raises ApiException. An empty or null response
+	 * keeps the previous values and leaves the cache expired.
+	 */
+	protected static void loadSettings() throws ApiException {
+
+		if (!isExpired()) {
+			return;
+		}
+
+		DebugLog.debug(SettingsLoader.class.toString(), "Settings has expired");
+
+		synchronized (settings) {
+
+			String result = "";
+
+			try {
+				WallRequest request = new WallRequest();
+
+				List<NameValuePair> params = new ArrayList<NameValuePair>();
+				params.add(new BasicNameValuePair("mode", String.valueOf(Const.getMode())));
+				params.add(new BasicNameValuePair("env", String.valueOf(Const.getEnvironment())));
+				params.add(new BasicNameValuePair("said", Factory.getApplicationId()));
+				params.add(new BasicNameValuePair("media_pck_name", Factory.getMediaPackageName()));
+				params.add(new BasicNameValuePair("lcl", Locale.getDefault().toString()));
+
+				result = request.send(Const.getSettingsUrl(), params, false);
+
+				DebugLog.debug(SettingsLoader.class.toString(), "SettingsLoader Result:" + result);
+
+			} catch (Exception e) {
+
+				setExpireTime(0);
+				DebugLog.error(SettingsLoader.class.toString(), e.getClass() + " " + e.getMessage());
+				throw new ApiException(SERVER_ERROR_MESSAGE);
+			}
+
+			if (result != null && result.length() > 0) {
+				try {
+					parseSettings(result);
+
+				} catch (ApiException e) {
+
+					setExpireTime(0);
+					DebugLog.error(SettingsLoader.class.toString(), e.getClass() + " " + e.getMessage());
+					throw e;
+				}
+			}
+		}
+
+		// Runs outside the lock, and also after an empty response.
+		Factory.onSettingsLoaded();
+	}
+
+	private static void parseSettings(String stringJson) throws ApiException {
+
+		Map<String, String> _urls = new HashMap<String, String>();
+		Map<String, String> _settings = new HashMap<String, String>();
+		List<String> _processes = new ArrayList<String>();
+		List<String> _executables = new ArrayList<String>();
+		List<String> _files = new ArrayList<String>();
+		List<String> _packageNames = new ArrayList<String>();
+
+		try {
+
+			JSONObject json = new JSONObject(stringJson);
+
+			// getString throws JSONException when "result", "message" or "expire" is absent, which
+			// surfaces as "Can not decode setting's list".
+			if (!json.getString("result").equalsIgnoreCase("OK")) {
+				errorMessage = json.getString("message");
+				throw new ApiException("Can not get setting's list :" + errorMessage);
+			}
+
+			// Expire is relative milliseconds, e.g. "300000" sets the expiry five minutes from
+			// now. It is applied before the rest is parsed, and loadSettings resets it to 0 if a
+			// later step fails.
+			parseExpire(json.getString("expire"));
+
+			// A negative expire leaves the cache already expired. It is pushed 60 s ahead instead,
+			// so each getter does not refetch.
+			if (isExpired()) {
+				DebugLog.debug(SettingsLoader.class.toString(), "Extension of expire time");
+				extendExpireTime();
+			}
+
+			if (json.has("primary_uid")) {
+				// Only an exact, case-sensitive "google_aid" gives true. If the key is absent, the
+				// previous value stays.
+				primaryUidGoogleAid = json.getString("primary_uid").equals(GOOGLE_AID_UID);
+			}
+
+			if (json.has("urls")) {
+				parseMap(json.getJSONObject("urls"), _urls);
+			}
+
+			if (json.has("settings")) {
+				parseMap(json.getJSONObject("settings"), _settings);
+			}
+
+			if (json.has("checklist")) {
+
+				JSONObject checklist = json.getJSONObject("checklist");
+
+				if (checklist.has("processes")) {
+					parseList(checklist.getJSONArray("processes"), _processes);
+				}
+				if (checklist.has("executables")) {
+					parseList(checklist.getJSONArray("executables"), _executables);
+				}
+				if (checklist.has("files")) {
+					parseList(checklist.getJSONArray("files"), _files);
+				}
+				if (checklist.has("package_names")) {
+					parseList(checklist.getJSONArray("package_names"), _packageNames);
+				}
+			}
+
+			if (json.has("latest_version")) {
+				latestVersion = json.getString("latest_version");
+			}
+
+			// Swap in the freshly parsed values only after the whole response was decoded
+			urls = _urls;
+			settings = _settings;
+			processes = _processes;
+			executables = _executables;
+			files = _files;
+			packageNames = _packageNames;
+
+		} catch (JSONException e) {
+			DebugLog.error(SettingsLoader.class.toString(), "SettingsLoader Can not decode setting's list");
+			// JSON errors are turned into ApiException, so loadSettings resets the expiry before
+			// rethrowing.
+			throw new ApiException("Can not decode setting's list");
+		}
+	}
+
+	private static void parseExpire(String value) {
+
+		// A non-numeric expire falls back to 60 s.
+		long expire = DEFAULT_EXPIRE_MS;
+
+		try {
+			expire = Long.parseLong(value);
+		} catch (NumberFormatException e) {
+			DebugLog.error(SettingsLoader.class.toString(), "SettingsLoader Error when parsing expire key " + Log.getStackTraceString(e));
+		}
+
+		expireTime = System.currentTimeMillis() + expire;
+	}
+
+	private static void parseMap(JSONObject json, Map<String, String> map) throws JSONException {
+
+		Iterator<?> iterator = json.keys();
+
+		while (iterator.hasNext()) {
+			String key = (String) iterator.next();
+			// Values are kept as text. getSettingLong and getSettingInt parse them back.
+			map.put(key, json.getString(key));
+			DebugLog.debug(SettingsLoader.class.toString(), "SettingsLoader " + key + " -> " + map.get(key));
+		}
+	}
+
+	private static void parseList(JSONArray json, List<String> list) throws JSONException {
+
+		for (int i = 0; i < json.length(); i++) {
+			list.add(json.getString(i));
+			// Index i matches list.get(i) only because each list passed in starts empty.
+			DebugLog.debug(SettingsLoader.class.toString(), "SettingsLoader" + i + " -> " + list.get(i));
+		}
+	}
+}

@@ -2,7 +2,7 @@ package com.cyvenor.ads;
 
 import com.cyvenor.common.DebugLog;
 import com.cyvenor.common.Cyvenor;
-import com.cyvenor.common.SdkInfo;
+import com.cyvenor.common.Utils;
 
 import java.util.List;
 import java.util.Locale;
@@ -309,7 +309,7 @@ final class AdItem implements com.cyvenor.common.Notification {
 			param.put(KEY_PKG_ID, AdSpot.getManager().getPackageName());
 			param.put(KEY_LOCALE, Locale.getDefault().toString());
 			param.put(KEY_OS_NAME, "Android");
-			param.put(KEY_SDK, SdkInfo.getSdkVersion());
+			param.put(KEY_SDK, Utils.getSdkVersion());
 			param.put(KEY_CREATIVE_TYPE, String.valueOf(getCreativeType()));
 		} catch (JSONException e) {
 			DebugLog.error(AdItem.class.toString(), "Error while getting Ad query content");

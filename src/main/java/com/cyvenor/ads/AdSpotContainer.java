@@ -76,13 +76,13 @@ abstract class AdSpotContainer extends RelativeLayout {
 			@Override
 			public void run () {
 				synchronized(AdSpotContainer.this) {
-					if (AdSpot.getFactory() == null) {
+					if (AdSpot.getManager() == null) {
 						DebugLog.error("Cyvenor.initialize() should be called before to inflate.");
 						return;
 					}
 
 					// Create the AdSpotView
-					adView = AdSpot.getFactory().createAdSpot(AdSpotContainer.this.getContext(), spotCode, adType, null, options, false);
+					adView = AdSpot.getManager().createAdSpot(AdSpotContainer.this.getContext(), spotCode, adType, null, options, false);
 
 					// Add it to the layout
 					if(adView != null) {

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.util.SparseArray;
 
-import com.cyvenor.analytics.Analytics;
 import com.cyvenor.common.Config;
 import com.cyvenor.common.DebugLog;
 import com.cyvenor.common.HttpClient;
@@ -80,13 +79,13 @@ final class AdSpotFactory {
 			latch.await();
 		} catch (InterruptedException e) {
 			// If interrupted, the constructor returns without that guarantee.
-			DebugLog.debug(Analytics.class.toString(), "separateInit process failed",e);
+			DebugLog.debug(AdSpotFactory.class.toString(), "separateInit process failed",e);
 		}
 	}
 	
 
 	private void initNotifications(Context context) {
-		final List<Class<? extends Notification>> classes = new ArrayList();
+		final List<Class<?>> classes = new ArrayList<Class<?>>();
 		classes.add(AdItem.class);
 		classes.add(ImpressionRequest.class);
 		final SharedPreferences prefs = context.getSharedPreferences("mADS", 0);

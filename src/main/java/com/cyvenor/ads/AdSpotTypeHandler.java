@@ -172,7 +172,7 @@ final class AdSpotTypeHandler implements Runnable {
 						if (item != null
 								&& (isInstallTarget(item) || isOpenEligible(item))) {
 							DebugLog.debug(AdSpotTypeHandler.class.toString(),
-									item.getName() + " can be displayed");
+									item.getDetectValue() + " can be displayed");
 							item.setCreativeType(creativeType);
 							items.add(item);
 						}
@@ -185,9 +185,9 @@ final class AdSpotTypeHandler implements Runnable {
 								&& items.size() < maxResults; index++) {
 							final AdItem item = AdItem.buildFromJSON(ads
 									.getJSONObject(index));
-							if (item != null && item.canBeDefault()) {
+							if (item != null && item.isDefault()) {
 								DebugLog.debug(AdSpotTypeHandler.class.toString(),
-										item.getName()
+										item.getDetectValue()
 												+ " is used as default value");
 								item.setFillEmpty(true);
 								items.add(item);
@@ -205,14 +205,14 @@ final class AdSpotTypeHandler implements Runnable {
 
 		// Target type 2: the app must not be installed
 		private boolean isInstallTarget(AdItem item) {
-			return item.getTargetType() == 2
-					&& !AdSpot.getFactory().isPackageInstalled(item.getName());
+			return item.getDetectVia() == 2
+					&& !AdSpot.getManager().isPackageInstalled(item.getDetectValue());
 		}
 
 		// Target type 1: the app must be installed
 		private boolean isOpenEligible(AdItem item) {
-			return item.getTargetType() == 1
-					&& AdSpot.getFactory().isPackageInstalled(item.getName());
+			return item.getDetectVia() == 1
+					&& AdSpot.getManager().isPackageInstalled(item.getDetectValue());
 		}
 
 		@SuppressWarnings("unchecked")
@@ -255,7 +255,7 @@ final class AdSpotTypeHandler implements Runnable {
 								Build.VERSION.RELEASE)
 						.appendQueryParameter(PARAM_OS_NAME, "Android")
 						.appendQueryParameter(PARAM_PKG_ID,
-								AdSpot.getFactory().getPackageName())
+								AdSpot.getManager().getPackageName())
 						.appendQueryParameter(PARAM_ADS_COUNT,
 								String.valueOf(adView.getAdSlotCount()))
 						.appendQueryParameter(PARAM_LOCALE,
@@ -406,9 +406,9 @@ final class AdSpotTypeHandler implements Runnable {
 					Settings.Secure.ANDROID_ID);
 		}
 
-		final ImpressionRequest request = ImpressionRequest.buildRequest(androidId, AdSpot.getFactory().getPackageName(), advertisingId, items, impId, spotCode);
+		final ImpressionRequest request = ImpressionRequest.buildRequest(androidId, AdSpot.getManager().getPackageName(), advertisingId, items, impId, spotCode);
 		if (request != null) {
-			AdSpot.getFactory().enqueueNotification(request);
+			AdSpot.getManager().enqueueNotification(request);
 		}
 	}
 	
@@ -437,7 +437,7 @@ final class AdSpotTypeHandler implements Runnable {
 		if (url != null && url.length() > 0) {
 			result = url
 					.replace(APP_KEY_TOKEN, Cyvenor.getApplicationId())
-					.replace(AD_CODE_TOKEN, item.getAdCode());
+					.replace(AD_CODE_TOKEN, item.getCode());
 
 			String deviceId = advertisingIdHandler.getAdvertisingId();
 			String deviceIdType = GOOGLE_AID_TYPE;
@@ -452,19 +452,19 @@ final class AdSpotTypeHandler implements Runnable {
 					.appendQueryParameter(PARAM_DEVICE_ID, deviceId)
 					.appendQueryParameter(PARAM_DEVICE_ID_TYPE, deviceIdType)
 					.appendQueryParameter(PARAM_IMP, item.getImpressionId())
-					.appendQueryParameter(PARAM_CLICK, item.getClickId())
+					.appendQueryParameter(PARAM_CLICK, item.getClick())
 					.appendQueryParameter(PARAM_AD_TYPE,
 							String.valueOf(item.getAdType()))
 					.appendQueryParameter(PARAM_SPOT_CODE, spotCode)
 					.appendQueryParameter(PARAM_PKG_ID,
-							AdSpot.getFactory().getPackageName())
+							AdSpot.getManager().getPackageName())
 							.appendQueryParameter(PARAM_LOCALE,
 									Locale.getDefault().toString())
 									.appendQueryParameter(PARAM_OS_NAME, "Android")
 									.appendQueryParameter(PARAM_SDK, Utils.getSdkVersion());
 			// fill_empty=1 is sent only for ads taken by the default pass of parseAds.
 			if (item.isFillEmpty()) {
-				DebugLog.debug(AdSpotTypeHandler.class.toString(), "Ad " + item.getName() + " is used to fill empty (default)");
+				DebugLog.debug(AdSpotTypeHandler.class.toString(), "Ad " + item.getDetectValue() + " is used to fill empty (default)");
 				builder.appendQueryParameter(PARAM_FILL_EMPTY, String.valueOf(1));
 			}
 

@@ -129,10 +129,10 @@ abstract class AdSpotView extends FrameLayout {
             // Stop refresh
             cancelRefresh();
 
-            adRequester.applyAdvertisingId(ad, spotCode);
+            adRequester.applyAdvertisingId(ad, page.pageId);
 
             // Tap
-            AdSpot.getInstance().reportTap(ad);
+            AdSpot.getManager().enqueueNotification(ad);
             if (dialogMode) {
                 refreshAfterDelay();
             } else {
@@ -386,7 +386,7 @@ abstract class AdSpotView extends FrameLayout {
     private void loadCurrentAd() {
         if (currentPage != null && currentPage.ads.size() > 0) {
             AdItem ad = currentPage.ads.get(0);
-            adRequester.enqueueRequest(this, String.valueOf(ad.getId()), ad.getCode());
+            adRequester.enqueueRequest(this, String.valueOf(ad.getAdType()), ad.getCode());
         } else {
             adRequester.enqueueRequest(this, null, null);
         }
@@ -479,7 +479,7 @@ abstract class AdSpotView extends FrameLayout {
         return !isWindowVisible() || (windowOverlay && (activity == null || activity.isFinishing()));
     }
 
-    protected boolean isVisibleToUser() {
+    public boolean isVisibleToUser() {
 
         // Skip visibility testing once an ad was tapped
         if (currentPage != null && currentPage.consumed) {
@@ -637,7 +637,7 @@ abstract class AdSpotView extends FrameLayout {
             this.ads = ads;
             this.pageId = UUID.randomUUID().toString();
             for (AdItem ad : ads) {
-                ad.setPageId(pageId);
+                ad.setImpressionId(pageId);
             }
             webView = createWebView();
 
@@ -735,7 +735,7 @@ abstract class AdSpotView extends FrameLayout {
                 consumed = true;
                 for (AdItem ad : ads) {
                     if (ad.getCode().equals(id)) {
-                        ad.markClicked();
+                        ad.generateClickId();
                         return ad;
                     }
                 }

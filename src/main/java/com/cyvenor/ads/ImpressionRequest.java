@@ -3,7 +3,7 @@ package com.cyvenor.ads;
 import android.net.Uri;
 
 import com.cyvenor.common.DebugLog;
-import com.cyvenor.common.DeviceUtils;
+import com.cyvenor.common.Utils;
 import com.cyvenor.common.Cyvenor;
 import com.cyvenor.common.Notification;
 
@@ -43,7 +43,7 @@ final class ImpressionRequest implements Notification {
     }
 
     @Override
-    public long getTime() {
+    public long getCreationTime() {
         if (this.json != null) {
             try {
                 return json.getLong(KEY_IMPRESSION_TIME);
@@ -71,23 +71,23 @@ final class ImpressionRequest implements Notification {
     }
 
     @Override
-    public JSONObject toJSON() {
+    public JSONObject toJson() {
         return json;
     }
 
     @Override
-    public String getBody() {
+    public String toQueryString() {
         setRequestTime(System.currentTimeMillis() / 1000);
         return json.toString();
     }
 
     @Override
-    public boolean shouldSend(List<Notification> reasons) {
+    public boolean isEligible(List<Notification> reasons) {
         return !responded;
     }
 
     @Override
-    public void onResponse(JSONObject json) {
+    public void onNotified(JSONObject json) {
         this.responded = true;
     }
 
@@ -95,23 +95,23 @@ final class ImpressionRequest implements Notification {
     private boolean suppressed = false;
 
     @Override
-    public void setSuppressed(boolean suppressed) {
+    public void setNoRetry(boolean suppressed) {
         this.suppressed = suppressed;
     }
 
     @Override
-    public String getType() {
+    public String getTag() {
         return ImpressionRequest.class.toString();
     }
 
     @Override
-    public boolean isPending() {
+    public boolean shouldSave() {
         return !this.responded && !this.suppressed;
     }
 
     @Override
-    public String getUrl() {
-        String url = AdSpot.getInstance().getConfig().getString(KEY_IMPRESSION);
+    public String getInstallUrl() {
+        String url = AdSpot.getManager().getConfig().getString(KEY_IMPRESSION);
         if (url != null && url.length() > 0) {
             url = url.replace(PLACEHOLDER_APP_KEY, Cyvenor.getApplicationId());
             if (json != null && json.has(KEY_FILL_EMPTY)) {
@@ -127,7 +127,7 @@ final class ImpressionRequest implements Notification {
 
     @Override
     public long getValidity() {
-        return AdSpot.getInstance().getConfig().getLong("ads.notif.validity");
+        return AdSpot.getManager().getConfig().getLong("ads.notif.validity");
     }
 
     protected String getImpressionId() {
@@ -146,7 +146,7 @@ final class ImpressionRequest implements Notification {
         try {
             // info
             JSONObject obj = new JSONObject();
-            obj.put(KEY_SDK, DeviceUtils.getSdkVersion());
+            obj.put(KEY_SDK, Utils.getSdkVersion());
             obj.put(KEY_OS_NAME, "Android");
             if (deviceId != null && deviceId.length() > 0) {
                 obj.put(KEY_DEVICE_ID, deviceId);
@@ -162,7 +162,7 @@ final class ImpressionRequest implements Notification {
             json.put(KEY_USER, user);
             JSONArray adIds = new JSONArray();
             for (AdItem ad : ads) {
-                adIds.put(ad.toImpressionJSON());
+                adIds.put(ad.toPartialJson());
             }
             json.put(KEY_ADS, adIds);
             json.put(KEY_IMPRESSION_ID, impressionId);

@@ -14,7 +14,7 @@ public class OfferwallBootstrap {
 	 */
 	public static String loadBootstrap () {
 		// Blocks until the factory has finished its separate initialization.
-		return AdSpot.getFactory().getConfig().getString(BOOTSTRAP_KEY);
+		return AdSpot.getManager().getConfig().getString(BOOTSTRAP_KEY);
 	}
 	
 }

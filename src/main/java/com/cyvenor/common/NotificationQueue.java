@@ -65,7 +65,7 @@ public final class NotificationQueue {
         synchronized (threadLock) {
             List<Notification> list = this.loadPending();
             DebugLog.debug(NotificationQueue.class.toString(),
-                    "Add this notification to the list " + notification.getLabel());
+                    "Add this notification to the list " + notification.getTag());
             list.add(notification);
             this.saveAll(list);            
             startThread();
@@ -134,7 +134,7 @@ public final class NotificationQueue {
             JSONArray jsonArray = new JSONArray();
             if (notifications != null) {
                 for (Notification notification : notifications) {
-                    JSONObject jsonObject = notification.toJSON();
+                    JSONObject jsonObject = notification.toJson();
                     jsonArray.put(jsonObject);
                 }
             }
@@ -150,13 +150,13 @@ public final class NotificationQueue {
      */
     private boolean isExpired(Notification notification) {
         // Check if notification is too old
-        long ttl = notification.getTimeToLive();
+        long ttl = notification.getValidity();
         if (ttl > 0) {
             final long now = System.currentTimeMillis() / 1000;
-            long createdAt = notification.getCreatedAt();
+            long createdAt = notification.getCreationTime();
             if (ttl > 0 && (ttl - (now - createdAt)) <= 0) {
                 DebugLog.debug(NotificationQueue.class.toString(), 
-                        "This notification " + notification.getLabel() + " is too old");
+                        "This notification " + notification.getTag() + " is too old");
                 return true;
             }
         }
@@ -165,27 +165,27 @@ public final class NotificationQueue {
     
     private boolean send(Notification notification) {
 
-        final String json  = notification.getPayload();
+        final String json  = notification.toQueryString();
 
         try {
             
-            HttpClient.HttpResponse response = httpClient.request(notification.getUrl(), json, 
+            HttpClient.HttpResponse response = httpClient.request(notification.getInstallUrl(), json, 
                     "application/json", "POST");
             String successStatus = String.valueOf(HttpURLConnection.HTTP_OK);
             // Success needs both HTTP 200 and a resultCode of the string "200".
             if (response.statusCode == HttpURLConnection.HTTP_OK 
                     && response.resultCode.equals(successStatus)) {
-                notification.onSuccess(response.body);
+                notification.onNotified(response.json);
                 return true;
             } else {
                 DebugLog.error(NotificationQueue.class.toString(), "Notification failed"
                         + " - no retry ? " + response.noRetry);
-                notification.onFailure(response.noRetry);
+                notification.setNoRetry(response.noRetry);
             }            
             
         } catch (ApiException ex) {
             // A thrown ApiException is reported as retryable, i.e. noRetry is false.
-            notification.onFailure(false);
+            notification.setNoRetry(false);
             DebugLog.debug(NotificationQueue.class.toString(), "Notification failed", ex);
         }
 
@@ -207,26 +207,26 @@ public final class NotificationQueue {
         
         for (Notification notification : notifications) {
             DebugLog.debug(NotificationQueue.class.toString(), 
-                    "---> Try to notify : " + notification.getLabel());
+                    "---> Try to notify : " + notification.getTag());
             if (isExpired(notification)) {
                 continue;
             }
             boolean success = true;
             // Sends the same notification again while each send succeeds and canSend, which sees
             // the whole batch, allows it. The first failure ends the loop.
-            while (success && notification.canSend(notifications)) {
+            while (success && notification.isEligible(notifications)) {
                 success = send(notification);
             }
             // Expired notifications and those not asking for a retry are left out of toSave, so
             // they are dropped from the store.
-            if (notification.shouldRetry()) {
+            if (notification.shouldSave()) {
                 toSave.add(notification);
                 DebugLog.debug(NotificationQueue.class.toString(),
-                        "-x- Notification failed : " + notification.getLabel());
+                        "-x- Notification failed : " + notification.getTag());
                 continue;
             }
             DebugLog.debug(NotificationQueue.class.toString(),
-                    "-o- Notification succeed : " + notification.getLabel());
+                    "-o- Notification succeed : " + notification.getTag());
         }
 
 

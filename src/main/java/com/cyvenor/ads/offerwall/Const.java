@@ -3,6 +3,7 @@ package com.cyvenor.ads.offerwall;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.cyvenor.common.Config;
 import com.cyvenor.common.LibraryInfo;
 
 import java.lang.reflect.Method;
@@ -287,6 +288,15 @@ public final class Const {
 
 
     /**
+     * URL of the offerwall settings, under the back end named by the system property
+     * cyvenor.server.
+     */
+    protected static String getSettingsUrl() {
+        return System.getProperty(Config.SERVER_PROPERTY) + "/offerwall/settings";
+    }
+
+
+    /**
      * Get the Library Version
      * @return		Library version
      */
@@ -313,7 +323,7 @@ public final class Const {
                 // difference as a change. For example, cached "abc" and new "ABC" cause no reset,
                 // while cached "abc" and new null reset the settings time to 0 and cache null.
                 if (code == null && configCode != null || code != null && configCode == null || code != null && !code.equalsIgnoreCase(configCode)) {
-                    SettingsLoader.resetSettingsTime(0L);
+                    SettingsLoader.setExpireTime(0L);
                     configCode = code;
                 }
             }

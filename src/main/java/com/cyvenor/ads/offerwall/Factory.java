@@ -208,14 +208,15 @@ public final class Factory {
     }
 
 
-    private final static void checkApplicationInfo(Activity activity) {
+    protected final static boolean checkApplicationInfo(Activity activity) {
         // APPLICATION_INFO
         try {
             activity.getPackageManager()
                     .getApplicationInfo(activity.getPackageName(),
                             PackageManager.GET_META_DATA);
+            return true;
         } catch (PackageManager.NameNotFoundException e) {
-            // DO NOTHING
+            return false;
         }
     }
 
@@ -579,6 +580,11 @@ public final class Factory {
     //----------------------------------------------------------------------
     // For Illegal Check
     //----------------------------------------------------------------------
+    // Called by SettingsLoader each time the settings are loaded
+    protected static void onSettingsLoaded() {
+        runInvalidChecks();
+    }
+
     protected static void runInvalidChecks() {
         // In test mode no check runs, and the map keeps whatever it held before (empty on first
         // use).
@@ -599,7 +605,7 @@ public final class Factory {
 
     // Execution Check
     private static void checkRunningServices(Activity activity, String key) {
-        List<String> checklist = SettingsLoader.getChecklist();
+        List<String> checklist = SettingsLoader.getProcesses();
         List<String> invalids = new ArrayList<String>();
         if (null == checklist || checklist.isEmpty()) {
             // Empty

@@ -212,7 +212,7 @@ public class Offer implements Comparable<Offer> {
 	protected boolean isNotifyTimeLimitExceeded() {
 		long now = System.currentTimeMillis();
 		long createTime = this.getCreateTime();
-		long limit = SettingsLoader.getLong("send_notify_time_limit");
+		long limit = SettingsLoader.getSettingLong("send_notify_time_limit");
 
 		// 現在時刻を元に対象オファーが完了通知期限を過ぎていないかチェック
 		boolean expired = (now - createTime) > limit;
@@ -443,7 +443,7 @@ public class Offer implements Comparable<Offer> {
 		try {
 			// インストール完了報告のAPIコールを行う
 			String url = SettingsLoader.getUrl("report_install");
-			String response = request.send(url, params, true);
+			String response = request.post(url, params, true);
 			this.logMessage("doNotify", new StringBuffer("response=[").append(response).append("]").toString());
 
 			// 正しいレスポンスが得られなかった場合はリトライする
@@ -556,7 +556,7 @@ public class Offer implements Comparable<Offer> {
 			// サーバへの報酬付与の確認を行う
 			String url = SettingsLoader.getUrl("get_reward");
 			this.logMessage("doConfirm", new StringBuffer("url=[").append(url).append("]").toString());
-			String response = request.send(url, params, true);
+			String response = request.post(url, params, true);
 			this.logMessage("doConfirm", new StringBuffer("response=[").append(response).append("]").toString());
 
 			// 正しいレスポンスが得られなかった場合はリトライする
@@ -952,7 +952,7 @@ public class Offer implements Comparable<Offer> {
 			// エラーを送信
 			WallRequest request = new WallRequest();
 			// Every failure is swallowed, so an error report never interrupts the caller.
-			request.send(url, params, true);
+			request.post(url, params, true);
 		} catch (RuntimeException ex) {
 		} catch (Exception ex) {
 		}

@@ -279,7 +279,7 @@ public class OfferReporter
 					// Calls within minimum_execution_millisec of the last run do nothing. The time
 					// is stamped before the network check, so a run stopped by a missing network
 					// still counts.
-					if (System.currentTimeMillis() - lastConfirmTime < SettingsLoader.getLong("minimum_execution_millisec")) {//最終送信時間から既定時間が経過していない
+					if (System.currentTimeMillis() - lastConfirmTime < SettingsLoader.getSettingLong("minimum_execution_millisec")) {//最終送信時間から既定時間が経過していない
 						// Every return inside this try still passes through the finally below,
 						// which saves the queue and resets pendingCount to -1.
 						return offerHistories.size();
@@ -434,7 +434,7 @@ public class OfferReporter
 				@Override
 				public void run() {
 					try {
-						long sleepMillis = SettingsLoader.getLong("bg_confirming_sleep_millisec");
+						long sleepMillis = SettingsLoader.getSettingLong("bg_confirming_sleep_millisec");
 						String msg = message;
 						// stopReporter only clears the flag. The thread leaves once its current
 						// sleep and check are done.

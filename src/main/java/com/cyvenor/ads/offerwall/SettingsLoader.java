@@ -194,13 +194,13 @@ public final class SettingsLoader {
 				WallRequest request = new WallRequest();
 
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				params.add(new BasicNameValuePair("mode", String.valueOf(Const.getMode())));
-				params.add(new BasicNameValuePair("env", String.valueOf(Const.getEnvironment())));
-				params.add(new BasicNameValuePair("said", Factory.getApplicationId()));
-				params.add(new BasicNameValuePair("media_pck_name", Factory.getMediaPackageName()));
+				params.add(new BasicNameValuePair("mode", String.valueOf(Const.getSdkMode())));
+				params.add(new BasicNameValuePair("env", String.valueOf(Const.getLibraryVersion())));
+				params.add(new BasicNameValuePair("said", Factory.getClientId()));
+				params.add(new BasicNameValuePair("media_pck_name", Factory.getPackageName()));
 				params.add(new BasicNameValuePair("lcl", Locale.getDefault().toString()));
 
-				result = request.send(Const.getSettingsUrl(), params, false);
+				result = request.post(Const.getSettingsUrl(), params, false);
 
 				DebugLog.debug(SettingsLoader.class.toString(), "SettingsLoader Result:" + result);
 

@@ -115,16 +115,16 @@ public class WallActivity extends Activity implements CancelListener {
     public boolean onCreateOptionsMenu(Menu menu) {
         try {
             menu.add(Menu.NONE, MENU_CONFIRM, Menu.FIRST, 
-                    SettingsLoader.getString("option_confirm"))
+                    SettingsLoader.getMessage("option_confirm"))
                     .setIcon(17301585);
             menu.add(Menu.NONE, MENU_REFRESH, Menu.FIRST + 1, 
-                    SettingsLoader.getString("option_refresh"))
+                    SettingsLoader.getMessage("option_refresh"))
                     .setIcon(17301628);
             menu.add(Menu.NONE, MENU_PREVIOUS, Menu.FIRST + 2, 
-                    SettingsLoader.getString("option_previous"))
+                    SettingsLoader.getMessage("option_previous"))
                     .setIcon(17301542);
             menu.add(Menu.NONE, MENU_FINISH, Menu.FIRST + 3, 
-                    SettingsLoader.getString("option_finish"))
+                    SettingsLoader.getMessage("option_finish"))
                     .setIcon(17301541);
         } catch (Exception e) {
             e.printStackTrace();
@@ -190,7 +190,7 @@ public class WallActivity extends Activity implements CancelListener {
             params.add(new BasicNameValuePair("scn", scn));
             String url = request.buildUrl(SettingsLoader.getUrl("list_view"), params,
                     true);
-            webClient.setBaseUrl(url);
+            webClient.setCurrentUrl(url);
             webView.loadUrl(url);
         } catch (ApiException e) {
             e.printStackTrace();

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.cyvenor.common.ApiException;
 import com.cyvenor.common.DebugLog;
-import com.cyvenor.common.HttpConnector;
+import com.cyvenor.common.HttpClient;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -20,7 +20,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class WallRequest {
     /** HTTP connector instance */
-    private final HttpConnector httpClient = new HttpConnector();
+    private final HttpClient httpClient = new HttpClient();
     
     /**
      * Constructor
@@ -52,8 +52,8 @@ public class WallRequest {
             DebugLog.debug(WallRequest.class.toString(), request);
         }
         DebugLog.debug(WallRequest.class.toString(), "postUrl=" + postUrl);
-        String response = httpClient.post(postUrl, request,
-                "application/x-www-form-urlencoded").body;
+        String response = httpClient.request(postUrl, request,
+                "application/x-www-form-urlencoded", "POST").body;
         return response;
     }
     
@@ -74,7 +74,7 @@ public class WallRequest {
     protected String get(String getUrl, java.util.List<NameValuePair> params, 
             boolean isCommonRequest) throws ApiException {
         String url = buildUrl(getUrl, params, isCommonRequest);
-        String response = httpClient.get(url,
+        String response = httpClient.request(url,
                 "application/x-www-form-urlencoded").body;
         return response;
     }
@@ -124,7 +124,7 @@ public class WallRequest {
         params.add(new BasicNameValuePair("said", Factory.getClientId()));
         params.add(new BasicNameValuePair("lcl", Locale.getDefault().toString()));
 
-        boolean useGoogleAid = !((Factory.getAdvertisingId() == null) || (Factory.getAdvertisingId().length() == 0)) && SettingsLoader.useAdvertisingId();
+        boolean useGoogleAid = !((Factory.getAdvertisingId() == null) || (Factory.getAdvertisingId().length() == 0)) && SettingsLoader.isPrimaryUidGoogleAid();
         if (useGoogleAid == false) {
         	// Load Android ID
 	        if (Factory.getAndroidId() == null || Factory.getAndroidId().length() == 0) {

@@ -2,6 +2,7 @@ package com.cyvenor.common;
 
 import android.content.SharedPreferences;
 
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
@@ -116,8 +117,10 @@ public final class NotificationQueue {
         Notification notification = null;
         
         try {
-            notification = (Notification) (notificationClass
-                    .getMethod("buildFromJSON", JSONObject.class)
+            // The notification classes are package-private, so the method is made accessible.
+            Method buildFromJSON = notificationClass.getMethod("buildFromJSON", JSONObject.class);
+            buildFromJSON.setAccessible(true);
+            notification = (Notification) (buildFromJSON
                     .invoke(null, jsonObject));
         } catch (Exception ex) {
             DebugLog.debug(NotificationQueue.class.toString(), "Error when instantiate from JSON", ex);

@@ -45,6 +45,16 @@ public class TestBackEnd extends ExternalResource {
         backEnd.stop();
     }
 
+    /** Stops the stand-in, as a back end that cannot be reached. */
+    public void stop() {
+        backEnd.stop();
+    }
+
+    /** Starts it again on the same port. */
+    public void restart() throws Exception {
+        backEnd = AdBackEnd.start(Integer.parseInt(url().substring(url().lastIndexOf(':') + 1)));
+    }
+
     private static void clear(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
@@ -55,15 +65,28 @@ public class TestBackEnd extends ExternalResource {
         return backEnd.url();
     }
 
-    /** The requests the stand-in got whose line starts with the prefix, e.g. "POST /ads/impression". */
+    /**
+     * The requests the stand-in got whose line starts with the prefix, e.g. "POST /ads/impression",
+     * and holds the text. Notifications that an earlier test left stored are sent to the back end
+     * of the test running then, so a test tells its own by such a text.
+     */
+    public List<String> requests(String prefix, String text) {
+        return backEnd.requests().stream().filter(line -> line.startsWith(prefix) && line.contains(text))
+                .collect(Collectors.toList());
+    }
+
     public List<String> requests(String prefix) {
-        return backEnd.requests().stream().filter(line -> line.startsWith(prefix)).collect(Collectors.toList());
+        return requests(prefix, "");
     }
 
     /** Waits for the first such request, and gives its line. */
+    public String awaitRequest(String prefix, String text) {
+        await(prefix + " with " + text, () -> !requests(prefix, text).isEmpty());
+        return requests(prefix, text).get(0);
+    }
+
     public String awaitRequest(String prefix) {
-        await(prefix, () -> !requests(prefix).isEmpty());
-        return requests(prefix).get(0);
+        return awaitRequest(prefix, "");
     }
 
     /** Runs the main looper's tasks until the condition holds, for 20 seconds at most. */
@@ -73,7 +96,7 @@ public class TestBackEnd extends ExternalResource {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

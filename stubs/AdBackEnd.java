@@ -175,17 +175,24 @@ public final class AdBackEnd {
                 + ",\"ads\":[" + ads + "],\"html\":\"<html><body>" + page.replace("\"", "\\\"") + "</body></html>\"}";
     }
 
+    /** The offerwall's URLs, the wall's settings and the checklist of the invalid checks. */
     private String settings(String base, String said) {
-        if (find("wall", "said", said) == null) {
+        Map<String, String> wall = find("wall", "said", said);
+        if (wall == null) {
             return "{\"result\":\"NG\",\"message\":\"No offerwall for " + said + "\"}";
         }
         String urls = "";
         for (String key : List.of("list_view", "report_install", "get_reward", "report_error")) {
             urls += (urls.isEmpty() ? "" : ",") + "\"" + key + "\":\"" + base + "/offerwall/" + (key.equals("list_view") ? "list" : key) + "\"";
         }
+        String settings = "";
+        for (Map.Entry<String, String> setting : wall.entrySet()) {
+            if (!setting.getKey().equals("kind") && !setting.getKey().equals("said")) {
+                settings += (settings.isEmpty() ? "" : ",") + "\"" + setting.getKey() + "\":\"" + setting.getValue() + "\"";
+            }
+        }
         return "{\"result\":\"OK\",\"expire\":\"300000\",\"primary_uid\":\"google_aid\",\"urls\":{" + urls + "},"
-                + "\"settings\":{\"send_notify_time_limit\":\"86400000\",\"minimum_execution_millisec\":\"0\","
-                + "\"bg_confirming_sleep_millisec\":\"60000\",\"web_view_time_out\":\"30000\"},"
+                + "\"settings\":{" + settings + "},"
                 + "\"checklist\":{\"processes\":[\"^com\\\\.cheat\\\\.\"],\"executables\":[\"cheat-tool\"],"
                 + "\"files\":[\"/data/local/cheat.cfg\"],\"package_names\":[\"com.cheat.tool\"]}}";
     }

@@ -35,7 +35,6 @@ public class TestBackEnd extends ExternalResource {
         clear(AdSpot.class, "offerwall", null);
         clear(AdvertisingIdHandler.class, "instance", null);
         clear(Factory.class, "initialized", false);
-        clear(OfferReporter.class, "instance", null);
         clear(OfferReporter.class, "running", false);
         clear(SettingsLoader.class, "expireTime", 0L);
     }

@@ -81,7 +81,7 @@ public final class AdBackEnd {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        String line = exchange.getRequestMethod() + " " + path + " " + (body.isEmpty() ? query : body);
+        String line = exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query) + " " + body;
         received.add(line);
         System.out.println(line);
         Map<String, String> params = parseForm(body.isEmpty() || body.startsWith("{") ? query : body);

@@ -57,8 +57,7 @@ public class ReportTest {
 
     /** The device id this test's list request sent, which its notifications carry. */
     private String deviceId() {
-        String[] request = backEnd.awaitRequest("GET /ads/list").split(" ");
-        return Uri.parse(request[1] + "?" + request[2]).getQueryParameter("device_id");
+        return Uri.parse(backEnd.awaitRequest("GET /ads/list").split(" ")[1]).getQueryParameter("device_id");
     }
 
     private void awaitStoreEmptied() {
@@ -84,6 +83,19 @@ public class ReportTest {
         assertEquals("com.cyvenor.ads", impression.getJSONObject("info").getString("pkg_id"));
         awaitStoreEmptied();
         assertEquals(1, backEnd.requests("POST /ads/impression", adid).size());
+    }
+
+    @Test
+    public void defaultAdFillsASpotWithNothingElseToShow() throws Exception {
+        for (String app : new String[] {"chess", "golf", "maze", "poker"}) {
+            shadowOf(activity.getPackageManager()).installPackage(installed("com.example." + app));
+        }
+        new AdSpot.Icon(activity, "spot-icon").setCount(5).show(activity);
+        assertTrue(AdSpotTest.pageIn(awaitShown(activity)).contains("tapAppProcess('ad-105')"));
+        PictureWebView.drawPages();
+
+        String impression = backEnd.awaitRequest("POST /ads/impression/app-1?fill_empty=1", deviceId());
+        assertTrue(impression, impression.contains("\"fill_empty\":1"));
     }
 
     @Test

@@ -146,7 +146,7 @@ public class AdSpotTest {
 
     @Test
     public void iconsFillTheirSlotsAndHideTheUnusedOnes() {
-        shadowOf(activity.getPackageManager()).installPackage(installed("com.example.golf"));
+        TestBackEnd.install(activity, "com.example.golf");
 
         new AdSpot.Icon(activity, "spot-icon").setCount(4).setPosition(Gravity.BOTTOM | Gravity.LEFT)
                 .setOrientation(1).show(activity);
@@ -162,14 +162,6 @@ public class AdSpotTest {
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
         assertEquals(114, params.width);
         assertEquals(Gravity.BOTTOM | Gravity.LEFT, params.gravity);
-    }
-
-    static android.content.pm.PackageInfo installed(String packageName) {
-        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        return info;
     }
 
     @Test

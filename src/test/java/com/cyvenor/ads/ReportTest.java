@@ -1,7 +1,6 @@
 package com.cyvenor.ads;
 
 import static com.cyvenor.ads.AdSpotTest.awaitShown;
-import static com.cyvenor.ads.AdSpotTest.installed;
 import static com.cyvenor.ads.AdSpotTest.webViewIn;
 import static com.cyvenor.common.TestBackEnd.await;
 import static org.junit.Assert.assertEquals;
@@ -88,7 +87,7 @@ public class ReportTest {
     @Test
     public void defaultAdFillsASpotWithNothingElseToShow() throws Exception {
         for (String app : new String[] {"chess", "golf", "maze", "poker"}) {
-            shadowOf(activity.getPackageManager()).installPackage(installed("com.example." + app));
+            TestBackEnd.install(activity, "com.example." + app);
         }
         new AdSpot.Icon(activity, "spot-icon").setCount(5).show(activity);
         assertTrue(AdSpotTest.pageIn(awaitShown(activity)).contains("tapAppProcess('ad-105')"));
@@ -156,7 +155,7 @@ public class ReportTest {
         page.tapAppProcess("ad-301");
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        shadowOf(activity.getPackageManager()).installPackage(installed("com.example.puzzle"));
+        TestBackEnd.install(activity, "com.example.puzzle");
         JSONObject install = body(backEnd.awaitRequest("POST /ads/install/app-1/ad-301"));
         assertEquals(impressionId, install.getString("imp"));
         assertEquals(click.getQueryParameter("click"), install.getString("click"));
@@ -166,7 +165,7 @@ public class ReportTest {
 
     @Test
     public void installWaitsForItsImpressionAndIsSentOnce() throws Exception {
-        shadowOf(activity.getPackageManager()).installPackage(installed("com.example.puzzle"));
+        TestBackEnd.install(activity, "com.example.puzzle");
         AdItem ad = AdItem.buildFromJSON(new JSONObject(AD));
         ad.setImpressionId("imp-1");
         List<Notification> pending = Collections.<Notification>singletonList(impression("imp-1"));

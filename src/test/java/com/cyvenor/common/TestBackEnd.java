@@ -3,6 +3,9 @@ package com.cyvenor.common;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.cyvenor.ads.AdSpot;
@@ -86,6 +89,14 @@ public class TestBackEnd extends ExternalResource {
 
     public String awaitRequest(String prefix) {
         return awaitRequest(prefix, "");
+    }
+
+    public static void install(Context context, String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(context.getPackageManager()).installPackage(info);
     }
 
     /** Runs the main looper's tasks until the condition holds, for 20 seconds at most. */

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import com.cyvenor.ads.AdSpot;
 import com.cyvenor.common.ApiException;
@@ -42,17 +39,9 @@ public class OfferRulesTest {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Cyvenor.initialize(activity, "app-1");
-        install("com.cheat.tool");
+        TestBackEnd.install(activity, "com.cheat.tool");
         new AdSpot.Offerwall(activity, "wall-1").initialize();
         await("the offerwall initialized", () -> AdSpot.Offerwall.isInitialized());
-    }
-
-    private void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(activity.getPackageManager()).installPackage(info);
     }
 
     private static Offer offer(String appId, String packageName) {
@@ -98,7 +87,7 @@ public class OfferRulesTest {
         assertFalse(notInstalled.notify2());
         assertEquals(Offer.STATUS_BEFORE_INSTALLING, notInstalled.getStatus());
 
-        install("com.example.offer.puzzle");
+        TestBackEnd.install(activity, "com.example.offer.puzzle");
         Offer known = offer("9001", "com.example.offer.puzzle");
         assertTrue(known.notify2());
         assertEquals(Offer.STATUS_BEFORE_CONFIRMATION_ON_DEVICE, known.getStatus());
@@ -107,7 +96,7 @@ public class OfferRulesTest {
         assertEquals(10, known.getRewardForUser());
         assertEquals(50, known.getRewardForMedia());
 
-        install("com.example.unknown");
+        TestBackEnd.install(activity, "com.example.unknown");
         Offer unknown = offer("9999", "com.example.unknown");
         assertFalse(unknown.notify2());
         assertEquals(Offer.STATUS_BEFORE_INSTALLING_RETRY, unknown.getStatus());
@@ -122,7 +111,7 @@ public class OfferRulesTest {
 
     @Test
     public void offerBacksOffWhileTheBackEndCannotBeReached() throws Exception {
-        install("com.example.offer.puzzle");
+        TestBackEnd.install(activity, "com.example.offer.puzzle");
         Offer offer = offer("9001", "com.example.offer.puzzle");
         backEnd.stop();
         long[] minutes = {2, 4, 8};

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.webkit.WebView;
@@ -63,14 +61,6 @@ public class OfferwallTest {
         Cyvenor.initialize(activity, "app-1");
     }
 
-    private void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(activity.getPackageManager()).installPackage(info);
-    }
-
     private void initialize(AdSpotOfferwallReceiver receiver, boolean testMode) {
         initialize("wall-1", receiver, testMode);
     }
@@ -110,9 +100,18 @@ public class OfferwallTest {
                 a.get(7), Boolean.parseBoolean(a.get(8)), a.get(9));
     }
 
+    /** Taps the offer in the wall's list page, and waits for it in the tap history. */
+    private static JSController tapOffer(WallActivity wall, String appId) throws Exception {
+        WebView webView = webViewOf(wall);
+        JSController js = (JSController) shadowOf(webView).getJavascriptInterface(Const.JSC_OBJECT_NAME);
+        tap(js, offerCall(shadowOf(webView).getLastLoadedUrl(), appId));
+        await("the offer stored", () -> js.getSavedHistories().contains("\"" + appId + "\""));
+        return js;
+    }
+
     @Test
     public void initializeLoadsTheSettingsAndRunsTheChecks() {
-        install("com.cheat.tool");
+        TestBackEnd.install(activity, "com.cheat.tool");
         initialize(receiver, false);
 
         String settings = backEnd.awaitRequest("POST /offerwall/settings");
@@ -188,7 +187,7 @@ public class OfferwallTest {
         assertEquals(offer.get(4), jump.getDataString());
         assertTrue(js.getSavedHistories().contains("\"9001\""));
 
-        install("com.example.offer.puzzle");
+        TestBackEnd.install(activity, "com.example.offer.puzzle");
         AdSpot.Offerwall.confirmRewards();
         await("the reward", () -> calls.contains("retrieve 10 9001"));
         assertTrue(backEnd.awaitRequest("POST /offerwall/report_install").contains("aid=9001"));
@@ -205,10 +204,8 @@ public class OfferwallTest {
     @Test
     public void backgroundReporterRewardsOnItsOwn() throws Exception {
         initialize("wall-fast", receiver, false);
-        WallActivity wall = launch();
-        JSController js = (JSController) shadowOf(webViewOf(wall)).getJavascriptInterface(Const.JSC_OBJECT_NAME);
-        tap(js, offerCall(shadowOf(webViewOf(wall)).getLastLoadedUrl(), "9002"));
-        install("com.example.offer.racer");
+        JSController js = tapOffer(launch(), "9002");
+        TestBackEnd.install(activity, "com.example.offer.racer");
 
         await("the reward", () -> calls.contains("retrieve 20 9002"));
         await("the offer completed", () -> !js.getSavedHistories().contains("\"9002\""));
@@ -218,11 +215,9 @@ public class OfferwallTest {
     public void offerCompletesWithoutAReceiver() throws Exception {
         initialize(null, false);
         WallActivity wall = launch();
-        JSController js = (JSController) shadowOf(webViewOf(wall)).getJavascriptInterface(Const.JSC_OBJECT_NAME);
-        tap(js, offerCall(shadowOf(webViewOf(wall)).getLastLoadedUrl(), "9002"));
-        await("the offer stored", () -> js.getSavedHistories().contains("\"9002\""));
+        JSController js = tapOffer(wall, "9002");
 
-        install("com.example.offer.racer");
+        TestBackEnd.install(activity, "com.example.offer.racer");
         // The menu's confirm item runs the install report.
         wall.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST));
         await("the offer completed", () -> !js.getSavedHistories().contains("\"9002\""));
@@ -233,10 +228,7 @@ public class OfferwallTest {
     @Test
     public void offerPastItsTimeLimitIsFinalizedAsAnError() throws Exception {
         initialize(receiver, false);
-        WallActivity wall = launch();
-        JSController js = (JSController) shadowOf(webViewOf(wall)).getJavascriptInterface(Const.JSC_OBJECT_NAME);
-        tap(js, offerCall(shadowOf(webViewOf(wall)).getLastLoadedUrl(), "9001"));
-        await("the offer stored", () -> js.getSavedHistories().contains("\"9001\""));
+        JSController js = tapOffer(launch(), "9001");
 
         // Two days pass.
         JSONObject history = new JSONObject(js.getSavedHistories());
@@ -263,7 +255,7 @@ public class OfferwallTest {
 
         tap(js, offerCall(listUrl, "9003"));
         await("the offer stored", () -> js.getSavedHistories().contains("\"9003\""));
-        install("com.example.offer.cards");
+        TestBackEnd.install(activity, "com.example.offer.cards");
         js.runInstallReport();
         // sdk_flag 1: the offer waits for the advertiser's approval.
         await("the offer awaiting approval", () -> js.getSavedHistories().contains("\"offerStatus\":22"));

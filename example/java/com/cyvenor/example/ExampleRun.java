@@ -9,31 +9,30 @@ import android.webkit.WebView;
 import com.cyvenor.ads.AdSpot;
 import com.cyvenor.ads.PictureWebView;
 import com.cyvenor.ads.offerwall.WallActivity;
-import com.cyvenor.common.Config;
+import com.cyvenor.common.TestBackEnd;
 
-import java.util.List;
-import java.util.stream.Collectors;
-
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.AdBackEnd;
+import org.robolectric.annotation.Config;
 
 /**
- * Runs the example host app under Robolectric against the stand-in back end, doing the system's
- * and the user's part, and prints what came back. From the repository's root:
+ * Runs the example host app under Robolectric against the stand-in back end (started by the rule,
+ * which points cyvenor.server at it), doing the system's and the user's part, and prints what came
+ * back. From the repository's root:
  * mvn -q test -Dtest=ExampleRun
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = PictureWebView.class)
+@Config(shadows = PictureWebView.class)
 public class ExampleRun {
+
+    @Rule
+    public TestBackEnd backEnd = new TestBackEnd();
 
     @Test
     public void run() throws Exception {
-        AdBackEnd backEnd = AdBackEnd.start(0);
-        System.setProperty(Config.SERVER_PROPERTY, backEnd.url());
         HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
         // The system shows the window; Robolectric leaves it hidden.
         View window = host.getWindow().getDecorView();
@@ -43,9 +42,9 @@ public class ExampleRun {
         // The pages are drawn once loaded, and the banner's impression goes out.
         await("the banner's impression", () -> {
             PictureWebView.drawPages();
-            return !requests(backEnd, "POST /ads/impression").isEmpty();
+            return !backEnd.requests("POST /ads/impression").isEmpty();
         });
-        System.out.println("Example: banner shown, impression posted: " + requests(backEnd, "POST /ads/impression").get(0));
+        System.out.println("Example: banner shown, impression posted: " + backEnd.requests("POST /ads/impression").get(0));
 
         await("the interstitial", host::isInterstitialLoaded);
         PictureWebView.drawPages();
@@ -57,10 +56,5 @@ public class ExampleRun {
         await("the offerwall opened", () -> shadowOf(host).peekNextStartedActivity() != null);
         WallActivity wall = Robolectric.buildActivity(WallActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
         System.out.println("Example: offerwall page loaded: " + shadowOf((WebView) wall.findViewById(1)).getLastLoadedUrl());
-        backEnd.stop();
-    }
-
-    private static List<String> requests(AdBackEnd backEnd, String prefix) {
-        return backEnd.requests().stream().filter(line -> line.startsWith(prefix)).collect(Collectors.toList());
     }
 }

@@ -1,6 +1,5 @@
 package com.cyvenor.common;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -28,11 +27,7 @@ public class Config {
     }
 
     public String getString(String key) {
-        try {
-            return values.has(key) ? values.getString(key) : null;
-        } catch (JSONException e) {
-            return null;
-        }
+        return values.optString(key, null);
     }
 
     public long getLong(String key) {

@@ -233,26 +233,31 @@ abstract class AdSpotView extends FrameLayout {
     }
 
     protected void dismissWithCause(int cause) {
+        final Activity activityToUse;
         synchronized (this) {
 
             DebugLog.debug(this.getClass().toString(), "dismiss for cause " + cause);
+            activityToUse = activity;
+        }
 
-            if (activity != null && !activity.isFinishing()) {
-                final CountDownLatch latch = new CountDownLatch(1);
-                activity.runOnUiThread(new Runnable() {
-                    public void run() {
-                        removeOverlay();
-                        latch.countDown();
-                    }
-                });
-
-                try {
-                    latch.await();
-                } catch (InterruptedException e) {
-                    DebugLog.debug(AdSpotView.class.toString(), "Failed to wait for dismiss process", e);
+        // The lock is not held while waiting for the UI thread: a page queued there takes it
+        if (activityToUse != null && !activityToUse.isFinishing()) {
+            final CountDownLatch latch = new CountDownLatch(1);
+            activityToUse.runOnUiThread(new Runnable() {
+                public void run() {
+                    removeOverlay();
+                    latch.countDown();
                 }
-            }
+            });
 
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                DebugLog.debug(AdSpotView.class.toString(), "Failed to wait for dismiss process", e);
+            }
+        }
+
+        synchronized (this) {
             onDismissed(cause);
         }
     }

@@ -3,6 +3,8 @@ package com.cyvenor.ads;
 import static com.cyvenor.common.TestBackEnd.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +22,11 @@ import android.webkit.WebView;
 import com.cyvenor.common.Cyvenor;
 import com.cyvenor.common.TestBackEnd;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.MonitorInfo;
+import java.lang.management.ThreadInfo;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -116,6 +122,44 @@ public class AdSpotTest {
 
         banner.dismiss();
         await("the banner removed", () -> shownViews(activity).isEmpty());
+    }
+
+    /**
+     * The ad's page reaches the main looper while the test does not run it, and dismiss() waits
+     * there behind it: dismiss() must not hold the view's lock, which the page's replacement takes.
+     */
+    @Test
+    public void bannerDismissedWhileItsPageWaitsForTheUiThreadLeavesTheWindow() throws Exception {
+        AdSpot.Banner banner;
+        // The ad request reads the package name under AdSpot's lock: held, the answer comes only
+        // once the banner is in the window.
+        synchronized (AdSpot.class) {
+            banner = new AdSpot.Banner(activity, "spot-banner").show(activity);
+            await("the banner in the window", () -> shownViews(activity).size() == 1);
+        }
+        AdSpotView view = shownViews(activity).get(0);
+        long end = System.currentTimeMillis() + 20000;
+        while (!view.isReady() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        banner.dismiss();
+
+        ThreadInfo dismissing = null;
+        while (dismissing == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            for (ThreadInfo info : ManagementFactory.getThreadMXBean().dumpAllThreads(true, false)) {
+                if (info.getThreadState() == Thread.State.WAITING && Arrays.stream(info.getStackTrace())
+                        .anyMatch(frame -> frame.getMethodName().equals("dismissWithCause"))) {
+                    dismissing = info;
+                }
+            }
+        }
+        assertNotNull("dismiss() waiting for the UI thread", dismissing);
+        for (MonitorInfo monitor : dismissing.getLockedMonitors()) {
+            assertNotEquals("the view's lock held by dismiss()", System.identityHashCode(view), monitor.getIdentityHashCode());
+        }
+        await("the banner removed", () -> shownViews(activity).isEmpty());
+        assertTrue(pageIn(view).contains("tapAppProcess('ad-301')"));
     }
 
     @Test

@@ -339,8 +339,8 @@ final class AdItem implements com.cyvenor.common.Notification {
 	 */
 	private boolean hasMatchingImpression(List<com.cyvenor.common.Notification> notificationList) {
 		for (com.cyvenor.common.Notification notification : notificationList) {
-			// impressionId must be non-null here. Only ImpressionRequest entries are compared.
-			if (notification instanceof ImpressionRequest &&
+			// An ad without an impression id matches none. Only ImpressionRequest entries are compared.
+			if (notification instanceof ImpressionRequest && this.impressionId != null &&
 					this.impressionId.equals(((ImpressionRequest)notification).getImpressionId())) {
 				DebugLog.debug(AdItem.class.toString(), "Found the Impression corresponding to this instance " + this.impressionId);
 				return true;

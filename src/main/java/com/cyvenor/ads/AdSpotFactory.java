@@ -101,6 +101,8 @@ final class AdSpotFactory {
 				notificationScheduler.startIfPending();
 			}
 		}, 5, TimeUnit.SECONDS);
+		// Its thread ends once the task has run.
+		scheduler.shutdown();
 		
 	}
 	

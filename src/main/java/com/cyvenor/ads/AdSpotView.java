@@ -518,6 +518,10 @@ abstract class AdSpotView extends FrameLayout {
         if (this.refreshSeconds > 0) {
             // Start the timer
             synchronized (timerLock) {
+                // A load that finished meanwhile may have started one already
+                if (refreshTimer != null) {
+                    refreshTimer.cancel();
+                }
                 refreshTimer = new Timer();
                 TimerTask timerTask = new TimerTask() {
                     public void run() {
@@ -692,7 +696,12 @@ abstract class AdSpotView extends FrameLayout {
 
                     // Open the URL
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    getContext().startActivity(intent);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    try {
+                        getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        DebugLog.debug(AdSpotView.class.toString(), "No Activity found to handle this url scheme", e);
+                    }
 
                     // Close the Ad View
                     if(!dialogMode) {

@@ -280,6 +280,8 @@ public final class NotificationQueue {
                     } else {
                         DebugLog.debug(NotificationQueue.class.toString(), 
                                 "Will finish : No more to notify");
+                        // A notification enqueued from now on starts a new sender
+                        senderThread = null;
                     }
                 }
             }

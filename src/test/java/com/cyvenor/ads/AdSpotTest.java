@@ -104,6 +104,8 @@ public class AdSpotTest {
     @Test
     public void bannerShowsItsAdInTheWindowAndDismissRemovesIt() {
         AdSpot.Banner banner = new AdSpot.Banner(activity, "spot-banner").setPosition(Gravity.TOP).show(activity);
+        // The banner's worker builds its view, and waits there for the main looper.
+        Thread worker = TestBackEnd.awaitThreadIn("AdSpot$BannerBase$1.execute", Thread.State.WAITING);
 
         String request = backEnd.awaitRequest("GET /ads/list/app-1/spot-banner");
         for (String param : new String[] {"device_id=", "device_id_type=google_aid", "os_name=Android",
@@ -122,6 +124,16 @@ public class AdSpotTest {
 
         banner.dismiss();
         await("the banner removed", () -> shownViews(activity).isEmpty());
+        await("the banner's worker ended", () -> !worker.isAlive());
+    }
+
+    @Test
+    public void pageLinkThatNoAppOpensLeavesTheHostRunning() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        new AdSpot.Banner(activity, "spot-banner").show(activity);
+        WebView page = webViewIn(awaitShown(activity));
+
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "no-such-app://ad"));
     }
 
     /**

@@ -172,6 +172,8 @@ public class ReportTest {
 
         assertFalse(ad.isEligible(pending));
         assertTrue(ad.isEligible(Collections.<Notification>emptyList()));
+        // An ad stored without an impression id matches none.
+        assertTrue(AdItem.buildFromJSON(new JSONObject(AD)).isEligible(pending));
         assertTrue(ad.shouldSave());
         ad.onNotified(null);
         assertFalse(ad.isEligible(Collections.<Notification>emptyList()));

@@ -15,6 +15,7 @@ import com.cyvenor.ads.offerwall.SettingsLoader;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -97,6 +98,30 @@ public class TestBackEnd extends ExternalResource {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * Waits, without running the main looper, for a thread in the state whose stack holds a frame of
+     * the method (as "Class.method", the class without its package), for 20 seconds at most.
+     */
+    public static Thread awaitThreadIn(String method, Thread.State state) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (thread.getKey().getState() == state
+                            && (frame.getClassName() + "." + frame.getMethodName()).endsWith("." + method)) {
+                        return thread.getKey();
+                    }
+                }
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("No thread " + state + " in " + method);
     }
 
     /** Runs the main looper's tasks until the condition holds, for 20 seconds at most. */

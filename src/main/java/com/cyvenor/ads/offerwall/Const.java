@@ -347,7 +347,7 @@ public final class Const {
      * @return The user id.
      */
     protected final static String getUserId() {
-        return com.cyvenor.ads.OfferwallBootstrap.loadBootstrap();
+        return getSharedPreferences().getString(generatedEndUserIdKey, null);
     }
 
 

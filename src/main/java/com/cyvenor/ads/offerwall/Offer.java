@@ -755,6 +755,8 @@ public class Offer implements Comparable<Offer> {
 
 			} else {
 
+				// What the callback throws is reported after the wait, off the UI thread.
+				final Exception[] thrown = new Exception[1];
 				Runnable task = new Runnable() {
 
 					@Override
@@ -765,7 +767,7 @@ public class Offer implements Comparable<Offer> {
 
 						} catch (Exception ex) {
 
-							reportError("finalizeOnError", "End with error, Receiver.finalizeOnError throw exception. retry later. " + ex.getMessage());
+							thrown[0] = ex;
 						}
 
 						// コールバックの終了を通知する
@@ -781,6 +783,10 @@ public class Offer implements Comparable<Offer> {
 
 					// タスクの完了が通知される（=notifyメソッドが呼ばれる）まで待つ
 					task.wait();
+				}
+
+				if (null != thrown[0]) {
+					this.reportError("finalizeOnError", "End with error, Receiver.finalizeOnError throw exception. retry later. " + thrown[0].getMessage());
 				}
 
 				// タスクによる処理結果を報告する
@@ -1032,7 +1038,7 @@ public class Offer implements Comparable<Offer> {
 		private int ucur;
 
 		/** メッセージ */
-		private String message;
+		private String message = "";
 
 		/** 次回コールまでの待ち時間 */
 		private long nextCall;
@@ -1041,8 +1047,8 @@ public class Offer implements Comparable<Offer> {
 		public ConfirmResponse(String json) {
 			try {
 				JSONObject jsonObject = new JSONObject(json);
-				// Absent or JSON-null keys leave the field at its default: null for strings, 0 for
-				// numbers.
+				// Absent or JSON-null keys leave the field at its default: null for result, empty for
+				// message, 0 for numbers.
 				if (jsonObject.has(resultKey) && !jsonObject.isNull(resultKey)) {
 					this.result = jsonObject.getString(resultKey);
 				}

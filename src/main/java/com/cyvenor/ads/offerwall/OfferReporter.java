@@ -26,14 +26,16 @@ import org.json.JSONObject;
 public class OfferReporter
 {
 	protected static final String notifyTag = "_Notify";//ログフィルタ用に追加した文字列
-	private Queue<Offer> offerHistories = new ConcurrentLinkedQueue<Offer>();
+	private final Queue<Offer> offerHistories = new ConcurrentLinkedQueue<Offer>();
 	/**
 	 * 最後に送信要求実行した時間
 	 */
 	private long lastConfirmTime = 0;
 	private static OfferReporter instance = null;
 	private static Object lock = new Object();
-	private static boolean running = false;
+	private static volatile boolean running = false;
+	/** The thread of the background loop started last; an older one leaves its loop. */
+	private static volatile Thread loopThread = null;
 	/**
 	 * -1 means no run is in progress. Otherwise it holds the queue size when the current run
 	 * began.
@@ -165,10 +167,10 @@ public class OfferReporter
 			int c = 0;
 			for (Offer offer : offerHistories) {
 				// JSONObject keeps no key order, so each offer's queue position is stored before
-				// writing. Keys are app ids, and put replaces an existing key, so only the last
-				// offer with a given app id is saved.
+				// writing. Keys are the app id, campaign id and package name that tell offers apart
+				// in addHistory, so offers of one app in other campaigns or packages are all saved.
 				offer.setOrderNumber(c++);
-				jsonObj.put(offer.getAppId(), offer.toJson());
+				jsonObj.put(offer.getAppId() + ":" + offer.getCampaignId() + ":" + offer.getPackageName(), offer.toJson());
 			}
 			return jsonObj.toString();
 		}
@@ -192,11 +194,11 @@ public class OfferReporter
 	
 	private void loadSavedOfferHistories() throws JSONException {
 		synchronized (offerHistories) {
-			// Each load throws away the in-memory queue and rebuilds it from preferences, so the
+			// Each load empties the in-memory queue and rebuilds it from preferences, so the
 			// saved JSON is the source of truth. An offer counts only once it has been saved.
 			// Entries are added only after every one has parsed, so a parse error leaves the queue
 			// empty.
-			offerHistories = new ConcurrentLinkedQueue<Offer>();
+			offerHistories.clear();
 			String json = readHistoryPrefs();
 			DebugLog.debug(OfferReporter.class.toString(),notifyTag + " Reporter.loadSavedOfferHistories() " + json);
 			if(json.length()>0) {
@@ -259,18 +261,19 @@ public class OfferReporter
 	}
 	
 	protected boolean isConfirming() {
-		synchronized (pendingCount) {
+		synchronized (this) {
 			return pendingCount >= 0;
 		}
 	}
 	
 	protected int confirmAll() {
-		synchronized (pendingCount) {
+		synchronized (this) {
 			// A run already in progress is not repeated. The caller gets the count that run
-			// started with.
+			// started with. Otherwise this run is claimed before the lock is left.
 			if (isConfirming()) {
 				return pendingCount;
 			}
+			pendingCount = offerHistories.size();
 		}
 		synchronized (offerHistories) {
 			try {
@@ -284,7 +287,7 @@ public class OfferReporter
 						// which saves the queue and resets pendingCount to -1.
 						return offerHistories.size();
 					} else {
-						synchronized (pendingCount) { pendingCount = offerHistories.size(); }
+						synchronized (this) { pendingCount = offerHistories.size(); }
 						lastConfirmTime = System.currentTimeMillis();
 					}
 					DebugLog.debug(OfferReporter.class.toString(),notifyTag + " Reporter.confirmAll() the history queue is loaded.");
@@ -301,7 +304,7 @@ public class OfferReporter
 					}
 					DebugLog.debug(OfferReporter.class.toString(),notifyTag + " Report.confirmAll() the confirming network is passed.");
 					Queue<Offer> tempQueue = new ConcurrentLinkedQueue<Offer>();
-					// The queue is drained into tempQueue and then swapped in. Only offers put in
+					// The queue is drained into tempQueue, which then refills it. Only offers put in
 					// tempQueue, or logged as errors, survive the run.
 					while (!offerHistories.isEmpty()) {
 						Offer wo = offerHistories.poll();
@@ -352,7 +355,7 @@ public class OfferReporter
 							}
 						}
 					}
-					offerHistories = tempQueue;
+					offerHistories.addAll(tempQueue);
 				} else {
 					return 0;
 				}
@@ -365,7 +368,7 @@ public class OfferReporter
 					DebugLog.error(OfferReporter.class.toString(),notifyTag + " Reporter.confirmAll() " + e.getClass().getName() + " " + e.getMessage());
 					e.printStackTrace();
 				}
-				synchronized (pendingCount) { pendingCount = -1; }
+				synchronized (this) { pendingCount = -1; }
 			}
 		}
 		return offerHistories.size();
@@ -430,39 +433,41 @@ public class OfferReporter
 	 */
 	private void startBackgroundProcess(final String message) {
 		synchronized (lock) {
-			new Thread(new Runnable() {
+			loopThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						long sleepMillis = SettingsLoader.getSettingLong("bg_confirming_sleep_millisec");
+						final long baseMillis = SettingsLoader.getSettingLong("bg_confirming_sleep_millisec");
+						long sleepMillis = baseMillis;
 						String msg = message;
 						// stopReporter only clears the flag. The thread leaves once its current
-						// sleep and check are done.
-						while(running) {
+						// sleep and check are done, or once a later start has replaced it.
+						while(running && loopThread == Thread.currentThread()) {
 							StringBuffer sb = new StringBuffer(msg)
 							.append(" : sleep time = ").append(sleepMillis).append("ms");
 							DebugLog.debug(OfferReporter.class.toString(),notifyTag + "Reporter.checkProcessAndConfirmAll() " + sb.toString());
 							Thread.sleep(sleepMillis);
 							DebugLog.debug(OfferReporter.class.toString(),notifyTag + " Reporter.checkProcessAndConfirmAll() : Thread for Reporter.postProcess finished to sleep " + sleepMillis + " ms");
 							msg = instance.checkProcessAndConfirmAll(sleepMillis);
-							sleepMillis = nextSleepMillis(sleepMillis);
+							sleepMillis = nextSleepMillis(baseMillis);
 						}
 						DebugLog.debug(OfferReporter.class.toString(),notifyTag + " Reporter.checkProcessAndConfirmAll() stop background process. ");
 					} catch (InterruptedException e) {
 						DebugLog.error(OfferReporter.class.toString(),notifyTag + " Reporter.checkProcessAndConfirmAll() " + e.getClass() + " " + e.getMessage());
 					}
 				}
-			}).start();
+			});
+			loopThread.start();
 		}
 	}
 	private long nextSleepMillis(long sleepMillis) {
 		Random rand = new Random();
 		// Jitter is the remainder of a random long by a tenth of the interval, so it is less than
-		// 10% either way. For example, 60000 ms gives a value between 54001 and 65999 ms. A value
-		// of zero or less falls back to one minute.
+		// 10% either way. For example, 60000 ms gives a value between 54001 and 65999 ms. Below
+		// 10 ms there is none. A value of zero or less falls back to one minute.
 		if(sleepMillis > 0) {
 			//最大で前後10%の揺らぎを加える
-			return (sleepMillis + rand.nextLong() % (sleepMillis/10));
+			return (sleepMillis + rand.nextLong() % Math.max(sleepMillis/10, 1));
 		}
 		//エラーケース。default値は1分
 		return 60000L;
@@ -502,7 +507,7 @@ public class OfferReporter
 		synchronized (offerHistories) {
 			List<Offer> list = loadLocalErrors();
 			// Oldest entries are removed first, by sort order, until fewer than 20 remain, so at
-			// most 20 errors are stored. Entries are keyed by app id like the history.
+			// most 20 errors are stored. Entries are keyed like the history.
 			while (list.size() >= 20) {
 				//古いものから削除する
 				list.remove(0);
@@ -510,7 +515,7 @@ public class OfferReporter
 			list.add(offer);
 			JSONObject jsonObj = new JSONObject();
 			for (Offer obj : list) {
-				jsonObj.put(obj.getAppId(), obj.toJson());
+				jsonObj.put(obj.getAppId() + ":" + obj.getCampaignId() + ":" + obj.getPackageName(), obj.toJson());
 			}
 			String json = jsonObj.toString();
 			DebugLog.debug(OfferReporter.class.toString(),notifyTag + " Reporter.saveLocalError() " + json);

@@ -186,7 +186,13 @@ public final class SettingsLoader {
 
 		DebugLog.debug(SettingsLoader.class.toString(), "Settings has expired");
 
-		synchronized (settings) {
+		// A lock that a reload does not replace; a thread that waited for it finds what the
+		// load before it fetched.
+		synchronized (SettingsLoader.class) {
+
+			if (!isExpired()) {
+				return;
+			}
 
 			String result = "";
 

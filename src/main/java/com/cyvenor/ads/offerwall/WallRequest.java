@@ -239,7 +239,8 @@ public class WallRequest {
 
 	private static String encode(final String value) {
 		try {
-			String stringValue = String.valueOf(value);
+			// A value that is not there is sent empty, not as "null"
+			String stringValue = null == value ? "" : value;
 			return URLEncoder.encode(stringValue, "UTF-8").replace("+", "%20");
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);

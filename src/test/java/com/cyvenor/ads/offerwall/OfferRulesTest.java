@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -32,6 +33,9 @@ public class OfferRulesTest {
 
     @Rule
     public TestBackEnd backEnd = new TestBackEnd();
+
+    /** The tap history's key of offer 9001: its app id, campaign id and package name. */
+    static final String PUZZLE = "9001:c-9001:com.example.offer.puzzle";
 
     private Activity activity;
 
@@ -138,16 +142,29 @@ public class OfferRulesTest {
         assertEquals(1, storedOffer().getLong("createTime"));
         assertEquals(Offer.STATUS_BEFORE_RETRIEVE, storedOffer().getInt("offerStatus"));
         assertEquals(1, new JSONObject(OfferReporter.getSavedHistories()).length());
+
+        // The same app in another package is another offer, and both are kept.
+        OfferReporter.addOffer(offer("9001", "com.example.offer.puzzle.hd"));
+        assertEquals(2, new JSONObject(OfferReporter.getSavedHistories()).length());
+    }
+
+    @Test
+    public void wallLaunchedWithoutAUserIdIsForTheGeneratedOne() {
+        AdSpot.Offerwall.launch(activity, null, "scn-1");
+        await("WallActivity started", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        String cuid = shadowOf(activity).getNextStartedActivity().getStringExtra(Const.cuidKey);
+        assertEquals(36, cuid.length());
+        assertEquals(cuid, Const.getUserId());
     }
 
     private static JSONObject storedOffer() throws Exception {
-        return new JSONObject(OfferReporter.getSavedHistories()).getJSONObject("9001");
+        return new JSONObject(OfferReporter.getSavedHistories()).getJSONObject(PUZZLE);
     }
 
     /** Stores the tapped offer as created at time 1 and in the given status. */
     private static void storeHistory(int status) throws Exception {
         JSONObject history = new JSONObject(OfferReporter.getSavedHistories());
-        history.getJSONObject("9001").put("createTime", 1).put("offerStatus", status);
+        history.getJSONObject(PUZZLE).put("createTime", 1).put("offerStatus", status);
         Const.getSharedPreferences().edit().putString(Const.tapHistoryKey, history.toString()).commit();
     }
 }

@@ -202,6 +202,24 @@ public class OfferwallTest {
     }
 
     @Test
+    public void offerTappedWhileAnotherIsRewardedWaitsAndIsKept() throws Exception {
+        initialize(receiver, false);
+        WallActivity wall = launch();
+        JSController js = tapOffer(wall, "9001");
+        TestBackEnd.install(activity, "com.example.offer.puzzle");
+        AdSpot.Offerwall.confirmRewards();
+        // The receiver is called on the main looper, which runs only when the test runs it.
+        TestBackEnd.awaitThreadIn("Offer.retrieveReward", Thread.State.WAITING);
+
+        tap(js, offerCall(shadowOf(webViewOf(wall)).getLastLoadedUrl(), "9002"));
+        TestBackEnd.awaitThreadIn("OfferReporter.addHistory", Thread.State.BLOCKED);
+        await("the offer stored", () -> js.getSavedHistories().contains("\"9002\""));
+        await("the rewarded offer completed", () -> !js.getSavedHistories().contains("\"9001\""));
+        assertEquals(Arrays.asList("retrieve 10 9001"), calls);
+        assertEquals(1, backEnd.requests("POST /offerwall/report_install", "aid=9001").size());
+    }
+
+    @Test
     public void backgroundReporterRewardsOnItsOwn() throws Exception {
         initialize("wall-fast", receiver, false);
         JSController js = tapOffer(launch(), "9002");
@@ -232,7 +250,7 @@ public class OfferwallTest {
 
         // Two days pass.
         JSONObject history = new JSONObject(js.getSavedHistories());
-        history.getJSONObject("9001").put("createTime", System.currentTimeMillis() - 2 * 86400000L);
+        history.getJSONObject(OfferRulesTest.PUZZLE).put("createTime", System.currentTimeMillis() - 2 * 86400000L);
         Const.getSharedPreferences().edit().putString(Const.tapHistoryKey, history.toString()).commit();
         AdSpot.Offerwall.confirmRewards();
 
@@ -262,7 +280,7 @@ public class OfferwallTest {
         backEnd.awaitRequest("POST /offerwall/get_reward", "aid=9003");
 
         js.resetHistoryStatusAll();
-        JSONObject offer = new JSONObject(js.getSavedHistories()).getJSONObject("9003");
+        JSONObject offer = new JSONObject(js.getSavedHistories()).getJSONObject("9003:c-9003:com.example.offer.cards");
         assertEquals(Offer.STATUS_BEFORE_INSTALLING, offer.getInt("offerStatus"));
     }
 }

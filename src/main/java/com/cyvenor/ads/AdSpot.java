@@ -380,7 +380,8 @@ public final class AdSpot {
 		private AdSpotView adView;
 
 		/**
-		 * Each banner owns a worker started here. show() and dismiss() run in call order.
+		 * Each banner owns a worker, whose thread runs only while it has tasks. show() and dismiss()
+		 * run in call order.
 		 */
 		protected BannerBase(Context context, String spotCode, int adType) {
 			this.context = context;

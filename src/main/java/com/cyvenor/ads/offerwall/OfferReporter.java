@@ -170,12 +170,17 @@ public class OfferReporter
 				// writing. Keys are the app id, campaign id and package name that tell offers apart
 				// in addHistory, so offers of one app in other campaigns or packages are all saved.
 				offer.setOrderNumber(c++);
-				jsonObj.put(offer.getAppId() + ":" + offer.getCampaignId() + ":" + offer.getPackageName(), offer.toJson());
+				jsonObj.put(keyOf(offer), offer.toJson());
 			}
 			return jsonObj.toString();
 		}
 	
 	}
+	/** The key of a saved offer: the app id, campaign id and package name that tell offers apart. */
+	private static String keyOf(Offer offer) {
+		return offer.getAppId() + ":" + offer.getCampaignId() + ":" + offer.getPackageName();
+	}
+
 	/**
 	 * This does not create the reporter. It returns an empty string until something has created
 	 * it.
@@ -515,7 +520,7 @@ public class OfferReporter
 			list.add(offer);
 			JSONObject jsonObj = new JSONObject();
 			for (Offer obj : list) {
-				jsonObj.put(obj.getAppId() + ":" + obj.getCampaignId() + ":" + obj.getPackageName(), obj.toJson());
+				jsonObj.put(keyOf(obj), obj.toJson());
 			}
 			String json = jsonObj.toString();
 			DebugLog.debug(OfferReporter.class.toString(),notifyTag + " Reporter.saveLocalError() " + json);

@@ -4,7 +4,6 @@ import static com.cyvenor.common.TestBackEnd.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +25,6 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.MonitorInfo;
 import java.lang.management.ThreadInfo;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -156,17 +154,9 @@ public class AdSpotTest {
         }
         banner.dismiss();
 
-        ThreadInfo dismissing = null;
-        while (dismissing == null && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            for (ThreadInfo info : ManagementFactory.getThreadMXBean().dumpAllThreads(true, false)) {
-                if (info.getThreadState() == Thread.State.WAITING && Arrays.stream(info.getStackTrace())
-                        .anyMatch(frame -> frame.getMethodName().equals("dismissWithCause"))) {
-                    dismissing = info;
-                }
-            }
-        }
-        assertNotNull("dismiss() waiting for the UI thread", dismissing);
+        // dismiss() waiting for the UI thread
+        Thread thread = TestBackEnd.awaitThreadIn("AdSpotView.dismissWithCause", Thread.State.WAITING);
+        ThreadInfo dismissing = ManagementFactory.getThreadMXBean().getThreadInfo(new long[] {thread.getId()}, true, false)[0];
         for (MonitorInfo monitor : dismissing.getLockedMonitors()) {
             assertNotEquals("the view's lock held by dismiss()", System.identityHashCode(view), monitor.getIdentityHashCode());
         }

@@ -13,9 +13,9 @@ public final class AdBanner extends AdSpotContainer {
      * @hide
      */
     public AdBanner(Context context, AttributeSet attrs) {
-        // The XML constructor always uses type 3, the same type AdSpot.Banner uses. Big and
-        // rectangle banners come only from build().
-        super(context, attrs, 3);
+        // The XML constructor starts from the type AdSpot.Banner uses; the "type" attribute can
+        // make it big or rectangle.
+        super(context, attrs, AdSpotFactory.TYPE_NORMAL);
     }
 
     /**

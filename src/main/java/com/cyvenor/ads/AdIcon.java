@@ -13,8 +13,8 @@ public final class AdIcon extends AdSpotContainer {
      * @hide
      */
     public AdIcon(Context context, AttributeSet attrs) {
-        // Type 1 is the icon type, also passed by AdSpot.Icon.show().
-        super(context, attrs, 1);
+        // The icon type, also passed by AdSpot.Icon.show().
+        super(context, attrs, AdSpotFactory.TYPE_TABLE);
     }
 
     /**
@@ -22,6 +22,6 @@ public final class AdIcon extends AdSpotContainer {
      * @hide
      */
     protected AdIcon(Context context, SpotLayoutOptions options, String spotCode) {
-        super(context, options, spotCode, 1);
+        super(context, options, spotCode, AdSpotFactory.TYPE_TABLE);
     }
 }

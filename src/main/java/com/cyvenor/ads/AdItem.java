@@ -16,11 +16,11 @@ import org.json.JSONObject;
  */
 final class AdItem implements com.cyvenor.common.Notification {
 	/**
-	 * AD_TYPE_INTERSTITIAL (2) is compared against detectVia, not only adType, in isEligible() and
-	 * shouldSave().
+	 * Values of detectVia: the ad's app is installed and is opened (1), or is not installed yet
+	 * and is to be installed (2).
 	 */
-	protected static final int AD_TYPE_ICON=1;
-    protected static final int AD_TYPE_INTERSTITIAL=2;
+	protected static final int DETECT_VIA_OPEN=1;
+    protected static final int DETECT_VIA_INSTALL=2;
 	protected static final int CONVERSION_ACTION_OPEN=1;
 	protected static final int CONVERSION_ACTION_INSTALL=2;
 	protected static final int CONVERSION_ACTION_PURCHASE=3;
@@ -326,7 +326,7 @@ final class AdItem implements com.cyvenor.common.Notification {
 		// matching impression in the list and the package named by detectValue to be installed.
 		// Requires AdSpot.initialize().
 		return (fillEmpty == false &&
-				detectVia == AD_TYPE_INTERSTITIAL &&
+				detectVia == DETECT_VIA_INSTALL &&
 				conversionAction == CONVERSION_ACTION_INSTALL &&
 				!hasMatchingImpression(notificationList) &&
 				AdSpot.getManager().isPackageInstalled(detectValue) &&
@@ -386,12 +386,12 @@ final class AdItem implements com.cyvenor.common.Notification {
 		                 " conversionAction:" + conversionAction +
 		                 " !notified:" + !notified +
 		                 " !noRetry:" + !noRetry +
-		                 " result:" + (detectVia == AD_TYPE_INTERSTITIAL
+		                 " result:" + (detectVia == DETECT_VIA_INSTALL
 					                    && conversionAction == CONVERSION_ACTION_INSTALL
 					                    && notified == false
 					                    && noRetry == false));
 		return (fillEmpty == false &&
-				detectVia == AD_TYPE_INTERSTITIAL &&
+				detectVia == DETECT_VIA_INSTALL &&
 				conversionAction == CONVERSION_ACTION_INSTALL &&
 				notified == false &&
 				noRetry == false

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.webkit.WebView;
 
 import com.cyvenor.ads.offerwall.AdSpotOfferwallReceiver;
+import com.cyvenor.ads.offerwall.Const;
 import com.cyvenor.ads.offerwall.Factory;
 import com.cyvenor.ads.offerwall.JSController;
 import com.cyvenor.common.DebugLog;
@@ -120,8 +121,8 @@ public final class AdSpot {
 				return;
 			}
 			// setReceiver() and setTestMode() must be called before this, because their values are
-			// read only here. Test mode maps to type 1, otherwise 0.
-			int offerwallType = this.testMode == true ? 1 : 0;
+			// read only here.
+			int offerwallType = this.testMode == true ? Const.SDK_MODE_TEST : Const.SDK_MODE_PRODUCTION;
 			Factory.initialize(this.activity, this.receiver, this.spotCode, offerwallType);
 			AdSpot.offerwall = this;
 		}
@@ -180,7 +181,7 @@ public final class AdSpot {
 				DebugLog.error("You must call Cyvenor.initialize() before to use AdSpot.");
 				return;
 			}
-            int offerwallType = this.testMode == true ? 1 : 0;
+            int offerwallType = this.testMode == true ? Const.SDK_MODE_TEST : Const.SDK_MODE_PRODUCTION;
             JSController.start(this.activity, webView, this.spotCode, offerwallType);
             AdSpot.offerwall = this;
 		}
@@ -229,7 +230,7 @@ public final class AdSpot {
 							return;
 						}
 						DebugLog.debug(Interstitial.class.toString(), "Build view for overlay");
-						adView = instance.manager.createAdSpot(context, spotCode, 2, listener, null, true);
+						adView = instance.manager.createAdSpot(context, spotCode, AdSpotFactory.TYPE_DIALOG, listener, null, true);
 					}
 				};
 				this.worker.enqueue(task);
@@ -308,7 +309,7 @@ public final class AdSpot {
 	 */
 	public static final class RectangleBanner extends BannerBase {
 		public RectangleBanner(Context context, String spotCode) {
-			super(context, spotCode, 5);
+			super(context, spotCode, AdSpotFactory.TYPE_RECTANGLE);
 		}
 
 		@Override
@@ -330,7 +331,7 @@ public final class AdSpot {
 
 	public static final class BigBanner extends BannerBase {
 		public BigBanner(Context context, String spotCode) {
-			super(context, spotCode, 4);
+			super(context, spotCode, AdSpotFactory.TYPE_BIG);
 		}
 
 		@Override
@@ -351,7 +352,7 @@ public final class AdSpot {
 
 	public static final class Banner extends BannerBase {
 		public Banner(Context context, String spotCode) {
-			super(context, spotCode, 3);
+			super(context, spotCode, AdSpotFactory.TYPE_NORMAL);
 		}
 
 		@Override
@@ -483,9 +484,9 @@ public final class AdSpot {
 						DebugLog.error("You must call Cyvenor.initialize() before to use AdSpot.");
 						return;
 					}
-					// Uses type 1 with the icon options. As with banners, each show() replaces
-					// adView.
-					adView = instance.manager.createAdSpot(context, spotCode, 1, null, options, true);
+					// Uses the icon type with the icon options. As with banners, each show()
+					// replaces adView.
+					adView = instance.manager.createAdSpot(context, spotCode, AdSpotFactory.TYPE_TABLE, null, options, true);
 					adView.show(activity);
 				}
 			};

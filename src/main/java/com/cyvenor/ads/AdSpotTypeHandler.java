@@ -61,9 +61,9 @@ final class AdSpotTypeHandler implements Runnable {
 		 */
 		protected void fetchAds() {
 			final String url = buildListUrl();
-			int errorCode = 0;
-			// With no list URL, no request is sent, and the view gets the failure path with error
-			// code 0.
+			int errorCode = AdSpotListener.SHOW_ERROR_NO_APPLICATION;
+			// With no list URL, no request is sent, and the view gets the failure path with
+			// SHOW_ERROR_NO_APPLICATION.
 			if (url != null && url.length() > 0) {
 				try {
 					final HttpClient.HttpResponse response = httpClient.request(url,
@@ -92,14 +92,15 @@ final class AdSpotTypeHandler implements Runnable {
 								adView.getAdSlotCount());
 
 						// Both html and at least one ad are required. Otherwise the error code is
-						// 2, while HTTP and API failures leave it at 0.
+						// SHOW_NOTICE_NO_QUALIFIED_APP, while HTTP and API failures leave it at
+						// SHOW_ERROR_NO_APPLICATION.
 						if (html != null && !items.isEmpty()) {
 							// Data completed, it goes on
 							adView.onAdsLoaded(html, items);
 							// Returning here skips the failure path below.
 							return;
 						} else {
-							errorCode = 2;
+							errorCode = AdSpotListener.SHOW_NOTICE_NO_QUALIFIED_APP;
 						}
 					}
 				} catch (ApiException e) {
@@ -205,13 +206,13 @@ final class AdSpotTypeHandler implements Runnable {
 
 		// Target type 2: the app must not be installed
 		private boolean isInstallTarget(AdItem item) {
-			return item.getDetectVia() == 2
+			return item.getDetectVia() == AdItem.DETECT_VIA_INSTALL
 					&& !AdSpot.getManager().isPackageInstalled(item.getDetectValue());
 		}
 
 		// Target type 1: the app must be installed
 		private boolean isOpenEligible(AdItem item) {
-			return item.getDetectVia() == 1
+			return item.getDetectVia() == AdItem.DETECT_VIA_OPEN
 					&& AdSpot.getManager().isPackageInstalled(item.getDetectValue());
 		}
 

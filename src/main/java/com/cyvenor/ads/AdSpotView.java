@@ -50,7 +50,7 @@ abstract class AdSpotView extends FrameLayout {
 
     private final AdSpotTypeHandler adRequester;
     private final String spotCode;
-    protected final int spotIndex;
+    protected final int spotType;
 
     private final AdSpotListener listener;
 
@@ -67,7 +67,7 @@ abstract class AdSpotView extends FrameLayout {
     protected Activity activity;
     protected boolean shown;
     protected boolean pendingShow;
-    private int failCause = 3;
+    private int failCause = AdSpotListener.SHOW_NOTICE_NOT_LOADED;
     protected final SpotLayoutOptions options;
 
     protected View.OnClickListener clickListener = null;
@@ -96,12 +96,12 @@ abstract class AdSpotView extends FrameLayout {
     private Timer refreshTimer = null;
     private Object timerLock = new Object();
 
-    protected AdSpotView(Context context, String spotCode, AdSpotTypeHandler adRequester, int spotIndex, AdSpotListener listener, SpotLayoutOptions options) {
+    protected AdSpotView(Context context, String spotCode, AdSpotTypeHandler adRequester, int spotType, AdSpotListener listener, SpotLayoutOptions options) {
         super(context);
         this.spotCode = spotCode;
 
         this.adRequester = adRequester;
-        this.spotIndex = spotIndex;
+        this.spotType = spotType;
 
         this.listener = listener;
         this.options = options;
@@ -136,7 +136,7 @@ abstract class AdSpotView extends FrameLayout {
             if (dialogMode) {
                 refreshAfterDelay();
             } else {
-                dismissWithCause(3);
+                dismissWithCause(AdSpotListener.DISMISS_DOWNLOAD);
             }
 
             // Click URL
@@ -172,7 +172,7 @@ abstract class AdSpotView extends FrameLayout {
     @JavascriptInterface
     public void dismiss() {
         cancelRefresh();
-        dismissWithCause(1);
+        dismissWithCause(AdSpotListener.DISMISS_CLOSE_BUTTON);
     }
 
     private void buildView() {
@@ -228,7 +228,7 @@ abstract class AdSpotView extends FrameLayout {
 
         } else {
             // Cannot show
-            showNotPossible(1);
+            showNotPossible(AdSpotListener.SHOW_ERROR_GUI);
         }
     }
 
@@ -346,8 +346,8 @@ abstract class AdSpotView extends FrameLayout {
         return spotCode;
     }
 
-    protected int getSpotIndex() {
-        return spotIndex;
+    protected int getSpotType() {
+        return spotType;
     }
 
     private void onDismissed(final int cause) {
@@ -617,7 +617,7 @@ abstract class AdSpotView extends FrameLayout {
             return super.dispatchKeyEvent(event);
         }
         DebugLog.debug(AdSpotView.class.toString(), "Back button click event");
-        dismissWithCause(0);
+        dismissWithCause(AdSpotListener.DISMISS_BACK_BUTTON);
         return true;
     }
 
@@ -705,7 +705,7 @@ abstract class AdSpotView extends FrameLayout {
 
                     // Close the Ad View
                     if(!dialogMode) {
-                        dismissWithCause(5);
+                        dismissWithCause(AdSpotListener.DISMISS_OPEN_URL);
                     }
 
                     return true;

@@ -15,28 +15,26 @@ import com.cyvenor.common.DebugLog;
  */
 final class DialogAdSpot extends AdSpotView {
 
-	private static final int DEFAULT_HEIGHT = 200;
+	private static final int BACKGROUND_ALPHA = 200;
 	
 	private static final int WIDTH_PERCENT = 95;
 
 	protected DialogAdSpot (Context context, String spotCode,
-			AdSpotTypeHandler thread, AdSpotListener listener) {
-		super(context, spotCode, thread, AdSpotFactory.TYPE_DIALOG, listener, null);
+			AdSpotTypeHandler adRequester, AdSpotListener listener) {
+		super(context, spotCode, adRequester, AdSpotFactory.TYPE_DIALOG, listener, null);
 	}
 
 	@Override
 	protected void initialize () {
 		this.overlayHeight = ViewGroup.LayoutParams.MATCH_PARENT;
 		this.overlayWidth = ViewGroup.LayoutParams.MATCH_PARENT;
-		// backgroundAlpha takes DEFAULT_HEIGHT, which is 200.
-		this.backgroundAlpha = DEFAULT_HEIGHT;
+		this.backgroundAlpha = BACKGROUND_ALPHA;
 		this.pendingShow = true;
 		this.clickListener = new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				DebugLog.debug(DialogAdSpot.this.getClass().toString(), "catch the out of dialog click event");
-				// A tap outside the dialog dismisses it with cause 2.
-				dismissWithCause(2);
+				dismissWithCause(AdSpotListener.DISMISS_OUTSIDE);
 			}
 		};
 	}
@@ -51,10 +49,10 @@ final class DialogAdSpot extends AdSpotView {
 	protected int getPageWidth() {
 		int result = 0;
 		final DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-		final int refreshAfterDelay = refreshAfterDelay();
+		final int frameTop = getWindowFrameTop();
 		// 95% of the smaller of visible height and screen width. Example: 1080x1920 with a frame
 		// top of 72 gives min(1848, 1080) * 95 / 100 = 1026.
-		result = Math.min(metrics.heightPixels - refreshAfterDelay, metrics.widthPixels) * WIDTH_PERCENT / 100;
+		result = Math.min(metrics.heightPixels - frameTop, metrics.widthPixels) * WIDTH_PERCENT / 100;
 		// A zero width is only logged and is still returned.
 		if (result == 0) {
 			DebugLog.error(this.getClass().toString(), "Error when computing the webview size. parentActivity.getResources().getDisplayMetrics() returned metrics.widthPixels : " + metrics.widthPixels + " and metrics.heightPixels " + metrics.heightPixels);
@@ -63,12 +61,12 @@ final class DialogAdSpot extends AdSpotView {
 	}
 
 	// Top of the visible window frame (below the status bar)
-	private int refreshAfterDelay () {
-		final Rect rectgle = new Rect();
+	private int getWindowFrameTop () {
+		final Rect frame = new Rect();
 		// The context must be an Activity, or this cast throws ClassCastException.
 		final Activity context = (Activity)getContext();
 		final Window window = context.getWindow();
-		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-		return rectgle.top;
+		window.getDecorView().getWindowVisibleDisplayFrame(frame);
+		return frame.top;
 	}
 }

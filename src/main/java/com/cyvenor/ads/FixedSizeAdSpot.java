@@ -17,9 +17,9 @@ final class FixedSizeAdSpot extends AdSpotView {
 	private static final int[] HEIGHTS = {50, 100, 250};
 	private static final int[] WIDTHS = {320, 320, 300};
 
-	protected FixedSizeAdSpot (Context context, String spotCode, AdSpotTypeHandler thread,
+	protected FixedSizeAdSpot (Context context, String spotCode, AdSpotTypeHandler adRequester,
 			SpotLayoutOptions options, boolean overlayMode, int type) {
-		super(context, spotCode, thread, type, null, options);
+		super(context, spotCode, adRequester, type, null, options);
 		this.windowOverlay = overlayMode;
 	}
 
@@ -28,24 +28,24 @@ final class FixedSizeAdSpot extends AdSpotView {
 		this.dialogMode = true;
 		if(options != null) {
 			gravity = options.getBannerPosition();
-			pageHeight = Utils.dpToPx(getContext(), HEIGHTS[refreshAfterDelay()]);
-			overlayHeight = Utils.dpToPx(getContext(), HEIGHTS[refreshAfterDelay()]);
+			pageHeight = Utils.dpToPx(getContext(), HEIGHTS[getSizeIndex()]);
+			overlayHeight = Utils.dpToPx(getContext(), HEIGHTS[getSizeIndex()]);
 			// Fitting the width changes only the width; the height stays fixed.
 			if(options.isBannerFitScreenWidth()) {
 				pageWidth = ViewGroup.LayoutParams.MATCH_PARENT;
 				overlayWidth = ViewGroup.LayoutParams.MATCH_PARENT;
 			} else {
-				pageWidth = Utils.dpToPx(getContext(), WIDTHS[refreshAfterDelay()]);
-				overlayWidth = Utils.dpToPx(getContext(), WIDTHS[refreshAfterDelay()]);
+				pageWidth = Utils.dpToPx(getContext(), WIDTHS[getSizeIndex()]);
+				overlayWidth = Utils.dpToPx(getContext(), WIDTHS[getSizeIndex()]);
 			}
 		}
 	}
 
 	// Index of the banner type in the size tables
-	private int refreshAfterDelay () {
+	private int getSizeIndex () {
 		// A value of 3 gives index 0 and 5 gives 2. Anything outside 3..5 falls outside the
 		// tables.
-		return spotIndex - AdSpotFactory.TYPE_NORMAL;
+		return spotType - AdSpotFactory.TYPE_NORMAL;
 	}
 
 }

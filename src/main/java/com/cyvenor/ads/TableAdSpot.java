@@ -19,8 +19,8 @@ final class TableAdSpot extends AdSpotView {
 	private static final int ROW_SIZE_PX = 57;
 	
 	protected TableAdSpot (Context context, String spotCode,
-			AdSpotTypeHandler thread, SpotLayoutOptions options, boolean overlayMode) {
-		super(context, spotCode, thread, AdSpotFactory.TYPE_TABLE, null, options);
+			AdSpotTypeHandler adRequester, SpotLayoutOptions options, boolean overlayMode) {
+		super(context, spotCode, adRequester, AdSpotFactory.TYPE_TABLE, null, options);
 		this.windowOverlay = overlayMode;
 	}
 

@@ -216,10 +216,9 @@ final class AdSpotTypeHandler implements Runnable {
 					&& AdSpot.getManager().isPackageInstalled(item.getDetectValue());
 		}
 
-		@SuppressWarnings("unchecked")
 		public int compareOrder(AdFetchTask other) {
 			// A lower order sorts first.
-			return new Long(order).compareTo(other.order);
+			return Long.compare(order, other.order);
 		}
 
 		/**
@@ -351,7 +350,7 @@ final class AdSpotTypeHandler implements Runnable {
 		this.httpClient = new HttpClient();
 		this.advertisingIdHandler = AdvertisingIdHandler.getInstance(context);
 
-		this.contentResolver = (context.getContentResolver());
+		this.contentResolver = context.getContentResolver();
 	}
 
 	/**

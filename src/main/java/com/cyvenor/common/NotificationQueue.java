@@ -52,9 +52,7 @@ public final class NotificationQueue {
           
     private boolean hasPending() {
         synchronized (threadLock) {
-            List<Notification> list = this.loadPending();
-            boolean hasPending = !list.isEmpty();
-            return hasPending;
+            return !this.loadPending().isEmpty();
         }
     }
 
@@ -120,8 +118,7 @@ public final class NotificationQueue {
             // The notification classes are package-private, so the method is made accessible.
             Method buildFromJSON = notificationClass.getMethod("buildFromJSON", JSONObject.class);
             buildFromJSON.setAccessible(true);
-            notification = (Notification) (buildFromJSON
-                    .invoke(null, jsonObject));
+            notification = (Notification) buildFromJSON.invoke(null, jsonObject);
         } catch (Exception ex) {
             DebugLog.debug(NotificationQueue.class.toString(), "Error when instantiate from JSON", ex);
         }
@@ -157,7 +154,7 @@ public final class NotificationQueue {
         if (ttl > 0) {
             final long now = System.currentTimeMillis() / 1000;
             long createdAt = notification.getCreationTime();
-            if (ttl > 0 && (ttl - (now - createdAt)) <= 0) {
+            if ((ttl - (now - createdAt)) <= 0) {
                 DebugLog.debug(NotificationQueue.class.toString(), 
                         "This notification " + notification.getTag() + " is too old");
                 return true;
@@ -215,7 +212,7 @@ public final class NotificationQueue {
                 continue;
             }
             boolean success = true;
-            // Sends the same notification again while each send succeeds and canSend, which sees
+            // Sends the same notification again while each send succeeds and isEligible, which sees
             // the whole batch, allows it. The first failure ends the loop.
             while (success && notification.isEligible(notifications)) {
                 success = send(notification);

@@ -66,10 +66,10 @@ public class ProgressHelper {
 		synchronized (dialogs) {
 			Iterator<Activity> iterator = dialogs.keySet().iterator();
 			while (iterator.hasNext()) {
-				Activity activity = (Activity) iterator.next();
-				ProgressDialog f = dialogs.get(activity);
-				if (null != f && f.isShowing())
-					f.dismiss();
+				Activity activity = iterator.next();
+				ProgressDialog dialog = dialogs.get(activity);
+				if (null != dialog && dialog.isShowing())
+					dialog.dismiss();
 				iterator.remove();
 			}
 		}

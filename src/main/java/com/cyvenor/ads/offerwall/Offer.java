@@ -212,7 +212,7 @@ public class Offer implements Comparable<Offer> {
 	protected boolean isNotifyTimeLimitExceeded() {
 		long now = System.currentTimeMillis();
 		long createTime = this.getCreateTime();
-		long limit = SettingsLoader.getSettingLong("send_notify_time_limit");
+		long limit = SettingsLoader.getSettingLong(Const.sendNotifyTimeLimitKey);
 
 		// 現在時刻を元に対象オファーが完了通知期限を過ぎていないかチェック
 		boolean expired = (now - createTime) > limit;
@@ -442,7 +442,7 @@ public class Offer implements Comparable<Offer> {
 
 		try {
 			// インストール完了報告のAPIコールを行う
-			String url = SettingsLoader.getUrl("report_install");
+			String url = SettingsLoader.getUrl(Const.reportInstallKey);
 			String response = request.post(url, params, true);
 			this.logMessage("doNotify", new StringBuffer("response=[").append(response).append("]").toString());
 
@@ -554,7 +554,7 @@ public class Offer implements Comparable<Offer> {
 		try {
 
 			// サーバへの報酬付与の確認を行う
-			String url = SettingsLoader.getUrl("get_reward");
+			String url = SettingsLoader.getUrl(Const.getRewardKey);
 			this.logMessage("doConfirm", new StringBuffer("url=[").append(url).append("]").toString());
 			String response = request.post(url, params, true);
 			this.logMessage("doConfirm", new StringBuffer("response=[").append(response).append("]").toString());
@@ -576,7 +576,7 @@ public class Offer implements Comparable<Offer> {
 					if (null == cr.getResult()) {
 						this.lastResponse = "";
 
-					} else if ("OK".equalsIgnoreCase(cr.getResult()) || ("ADDED".equalsIgnoreCase(cr.getResult()))) {
+					} else if (ConfirmResponse.STATUS_OK.equalsIgnoreCase(cr.getResult()) || ConfirmResponse.STATUS_ADDED.equalsIgnoreCase(cr.getResult())) {
 
 						// Server values replace the rewards set at creation; a missing point or
 						// ucur becomes 0.
@@ -857,7 +857,7 @@ public class Offer implements Comparable<Offer> {
 			String values = prefs.getString(Const.getHistoryListName(), "");
 
 			// An empty stored value splits into an empty list.
-			return new ArrayList<String>(Arrays.asList(TextUtils.split(values, ";")));
+			return new ArrayList<String>(Arrays.asList(TextUtils.split(values, Const.separator)));
 		}
 	}
 
@@ -875,7 +875,7 @@ public class Offer implements Comparable<Offer> {
 			SharedPreferences prefs = Const.getSharedPreferences();
 			SharedPreferences.Editor ed = prefs.edit();
 			// パッケージ名を";"区切りで保存
-			ed.putString(Const.getHistoryListName(), TextUtils.join(";", packageList.toArray()));
+			ed.putString(Const.getHistoryListName(), TextUtils.join(Const.separator, packageList.toArray()));
 
 			// commit writes synchronously while the lock is held, so the next load sees the new
 			// list.
@@ -909,15 +909,15 @@ public class Offer implements Comparable<Offer> {
 	 */
 	private List<NameValuePair> buildParams() {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("cuid", this.endUserId));
-		params.add(new BasicNameValuePair("scn", this.scenario));
-		params.add(new BasicNameValuePair("aid", this.appId));
-		params.add(new BasicNameValuePair("campaign", this.campaignId));
+		params.add(new BasicNameValuePair(Const.cuidKey, this.endUserId));
+		params.add(new BasicNameValuePair(Const.scnKey, this.scenario));
+		params.add(new BasicNameValuePair(Const.aidKey, this.appId));
+		params.add(new BasicNameValuePair(Const.campaignKey, this.campaignId));
 		params.add(new BasicNameValuePair("packageName", this.packageName));
 		params.add(new BasicNameValuePair("data", this.data));
 		// already_installed is sent as 1 only when true and left out otherwise.
 		if (alreadyInstalled) {
-			params.add(new BasicNameValuePair("already_installed", String.valueOf(1)));
+			params.add(new BasicNameValuePair(Const.alreadyInstalledKey, String.valueOf(1)));
 		}
 		return params;
 	}
@@ -947,14 +947,14 @@ public class Offer implements Comparable<Offer> {
 				.append("]").append(" tag=[").append(tag).append("]").append(" message=[").append(message).append("]").toString());
 		try {
 			// 送信先URLを取得
-			String url = SettingsLoader.getUrl("report_error");
+			String url = SettingsLoader.getUrl(Const.reportErrorKey);
 			// パラメータに各種エラー情報をセット
 			List<NameValuePair> params = this.buildParams();
 			// The four error fields are appended after the standard offer parameters.
 			params.add(new BasicNameValuePair("last_status", String.valueOf(this.status)));
 			params.add(new BasicNameValuePair("last_response", String.valueOf(this.lastResponse)));
 			params.add(new BasicNameValuePair("tag", String.valueOf(tag)));
-			params.add(new BasicNameValuePair("message", String.valueOf(message)));
+			params.add(new BasicNameValuePair(Const.messageKey, String.valueOf(message)));
 			// エラーを送信
 			WallRequest request = new WallRequest();
 			// Every failure is swallowed, so an error report never interrupts the caller.

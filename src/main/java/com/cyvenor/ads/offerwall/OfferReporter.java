@@ -157,7 +157,7 @@ public class OfferReporter
 			String json = toHistoryJson();
 			DebugLog.debug(OfferReporter.class.toString(),notifyTag + " Reporter.saveOfferHistories() " + json);
 			SharedPreferences.Editor editor = Const.getSharedPreferences().edit();
-			editor.putString("cyvenor_tap_history", json);
+			editor.putString(Const.tapHistoryKey, json);
 			return editor.commit();
 		}
 	}
@@ -193,8 +193,7 @@ public class OfferReporter
 		}
 	}
 	private String readHistoryPrefs() throws JSONException {
-		String json = Const.getSharedPreferences().getString("cyvenor_tap_history","");
-		return json;
+		return Const.getSharedPreferences().getString(Const.tapHistoryKey,"");
 	}
 	
 	private void loadSavedOfferHistories() throws JSONException {
@@ -287,7 +286,7 @@ public class OfferReporter
 					// Calls within minimum_execution_millisec of the last run do nothing. The time
 					// is stamped before the network check, so a run stopped by a missing network
 					// still counts.
-					if (System.currentTimeMillis() - lastConfirmTime < SettingsLoader.getSettingLong("minimum_execution_millisec")) {//最終送信時間から既定時間が経過していない
+					if (System.currentTimeMillis() - lastConfirmTime < SettingsLoader.getSettingLong(Const.minimumExecutionMillisecKey)) {//最終送信時間から既定時間が経過していない
 						// Every return inside this try still passes through the finally below,
 						// which saves the queue and resets pendingCount to -1.
 						return offerHistories.size();
@@ -442,7 +441,7 @@ public class OfferReporter
 				@Override
 				public void run() {
 					try {
-						final long baseMillis = SettingsLoader.getSettingLong("bg_confirming_sleep_millisec");
+						final long baseMillis = SettingsLoader.getSettingLong(Const.bgConfirmingSleepMillisecKey);
 						long sleepMillis = baseMillis;
 						String msg = message;
 						// stopReporter only clears the flag. The thread leaves once its current
@@ -486,8 +485,7 @@ public class OfferReporter
 		}
 	}
 	protected String readTapErrorsPrefs() {
-		String json = Const.getSharedPreferences().getString("cyvenor_tap_errors","");
-		return json;
+		return Const.getSharedPreferences().getString(Const.tapErrorsKey,"");
 	}
 
 	protected List<Offer> loadLocalErrors() throws JSONException {
@@ -525,7 +523,7 @@ public class OfferReporter
 			String json = jsonObj.toString();
 			DebugLog.debug(OfferReporter.class.toString(),notifyTag + " Reporter.saveLocalError() " + json);
 			SharedPreferences.Editor editor = Const.getSharedPreferences().edit();
-			editor.putString("cyvenor_tap_errors", json);
+			editor.putString(Const.tapErrorsKey, json);
 			return editor.commit();
 		}
 	}

@@ -29,10 +29,10 @@ final class OfferwallWebViewClient extends WebViewClient {
 
 	private Activity activity;
 
-	protected OfferwallWebViewClient(Activity _activity, WebView _webView) {
+	protected OfferwallWebViewClient(Activity activity, WebView webView) {
 		super();
-		activity = _activity;
-		webView = _webView;
+		this.activity = activity;
+		this.webView = webView;
 	}
 
 	@Override
@@ -61,14 +61,14 @@ final class OfferwallWebViewClient extends WebViewClient {
 			e.printStackTrace();
 		}
 
-		ProgressHelper.showDialog(this.activity, true, SettingsLoader.getMessage("loading_message"));
+		ProgressHelper.showDialog(this.activity, true, SettingsLoader.getMessage(Const.loadingMessageKey));
 		// Stops the page and notifies the user if loading is still running after the configured time
 		timeoutThread = new Thread() {
 			public void run() {
 				try {
 					// A missing or non-numeric setting gives 0, so a load still in progress is
 					// stopped at once.
-					Thread.sleep(SettingsLoader.getSettingLong("web_view_time_out"));
+					Thread.sleep(SettingsLoader.getSettingLong(Const.webViewTimeOutKey));
 					// onPageFinished clears the loading flag and interrupts this sleep, so a
 					// finished page is never stopped.
 					if (!isInterrupted() && isLoading() && null != activity) {
@@ -77,7 +77,7 @@ final class OfferwallWebViewClient extends WebViewClient {
 							public void run() {
 								webView.stopLoading();
 								ProgressHelper.dismissAll();
-								Toast.makeText(activity, SettingsLoader.getMessage("time_out"), Toast.LENGTH_SHORT).show();
+								Toast.makeText(activity, SettingsLoader.getMessage(Const.timeOutKey), Toast.LENGTH_SHORT).show();
 							}
 						});
 					}
@@ -147,9 +147,9 @@ final class OfferwallWebViewClient extends WebViewClient {
 			// WebView's ERROR_ constants are negative, so they take the else branch. The
 			// maintenance text appears only for codes of 500 and above.
 			if (500 <= errorCode) {
-				errorMessage = SettingsLoader.getMessage("webview_error_maintenance");
+				errorMessage = SettingsLoader.getMessage(Const.webviewErrorMaintenanceKey);
 			} else {
-				errorMessage = SettingsLoader.getMessage("webview_error_time_out");
+				errorMessage = SettingsLoader.getMessage(Const.webviewErrorTimeOutKey);
 			}
 			errorMessage = new String(errorMessage.getBytes("UTF8"), "UTF8");
 			// Replaces the failed page with the message text.
@@ -158,7 +158,7 @@ final class OfferwallWebViewClient extends WebViewClient {
 			if (null != activity) {
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
-						Toast toast = Toast.makeText(activity, SettingsLoader.getMessage("webview_error_time_out"), Toast.LENGTH_LONG);
+						Toast toast = Toast.makeText(activity, SettingsLoader.getMessage(Const.webviewErrorTimeOutKey), Toast.LENGTH_LONG);
 						toast.setGravity(Gravity.CENTER, 0, 0);
 						toast.show();
 					}

@@ -59,18 +59,18 @@ public final class SettingsLoader {
 		private static final long serialVersionUID = 1L;
 
 		{
-			put("option_confirm", "Confirm offer results");
-			put("option_refresh", "Refresh");
-			put("option_previous", "Previous");
-			put("option_finish", "Finish and back");
-			put("time_out", "Loading time out");
-			put("waiting_message", "Loading... please wait a few seconds");
-			put("device_info_error", "Connection not possible due to terminal error");
-			put("no_network_error", "Can not be used without network");
-			put("server_connection_error", "Failed to retrieve data. Please wait a few moments before retrying.");
-			put("loading_message", "Now Loading...");
-			put("webview_error_time_out", "No available network!");
-			put("webview_error_maintenance", "Our servers are currently under maintenance.");
+			put(Const.optionConfirmKey, "Confirm offer results");
+			put(Const.optionRefreshKey, "Refresh");
+			put(Const.optionPreviousKey, "Previous");
+			put(Const.optionFinishKey, "Finish and back");
+			put(Const.timeOutKey, "Loading time out");
+			put(Const.waitingMessageKey, "Loading... please wait a few seconds");
+			put(Const.deviceInfoErrorKey, "Connection not possible due to terminal error");
+			put(Const.noNetworkErrorKey, "Can not be used without network");
+			put(Const.serverConnectionErrorKey, "Failed to retrieve data. Please wait a few moments before retrying.");
+			put(Const.loadingMessageKey, "Now Loading...");
+			put(Const.webviewErrorTimeOutKey, "No available network!");
+			put(Const.webviewErrorMaintenanceKey, "Our servers are currently under maintenance.");
 		}
 	};
 
@@ -164,7 +164,7 @@ public final class SettingsLoader {
 			return true;
 		}
 
-		return (expireTime < System.currentTimeMillis()) ? true : false;
+		return expireTime < System.currentTimeMillis();
 	}
 
 	private static void extendExpireTime() {
@@ -200,11 +200,11 @@ public final class SettingsLoader {
 				WallRequest request = new WallRequest();
 
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				params.add(new BasicNameValuePair("mode", String.valueOf(Const.getSdkMode())));
-				params.add(new BasicNameValuePair("env", String.valueOf(Const.getLibraryVersion())));
-				params.add(new BasicNameValuePair("said", Factory.getClientId()));
-				params.add(new BasicNameValuePair("media_pck_name", Factory.getPackageName()));
-				params.add(new BasicNameValuePair("lcl", Locale.getDefault().toString()));
+				params.add(new BasicNameValuePair(Const.modeKey, String.valueOf(Const.getSdkMode())));
+				params.add(new BasicNameValuePair(Const.envKey, String.valueOf(Const.getLibraryVersion())));
+				params.add(new BasicNameValuePair(Const.saidKey, Factory.getClientId()));
+				params.add(new BasicNameValuePair(Const.mediaPackageNameKey, Factory.getPackageName()));
+				params.add(new BasicNameValuePair(Const.lclKey, Locale.getDefault().toString()));
 
 				result = request.post(Const.getSettingsUrl(), params, false);
 
@@ -249,15 +249,15 @@ public final class SettingsLoader {
 
 			// getString throws JSONException when "result", "message" or "expire" is absent, which
 			// surfaces as "Can not decode setting's list".
-			if (!json.getString("result").equalsIgnoreCase("OK")) {
-				errorMessage = json.getString("message");
+			if (!json.getString(Const.resultKey).equalsIgnoreCase("OK")) {
+				errorMessage = json.getString(Const.messageKey);
 				throw new ApiException("Can not get setting's list :" + errorMessage);
 			}
 
 			// Expire is relative milliseconds, e.g. "300000" sets the expiry five minutes from
 			// now. It is applied before the rest is parsed, and loadSettings resets it to 0 if a
 			// later step fails.
-			parseExpire(json.getString("expire"));
+			parseExpire(json.getString(Const.expireKey));
 
 			// A negative expire leaves the cache already expired. It is pushed 60 s ahead instead,
 			// so each getter does not refetch.
@@ -266,40 +266,40 @@ public final class SettingsLoader {
 				extendExpireTime();
 			}
 
-			if (json.has("primary_uid")) {
+			if (json.has(Const.primaryUidKey)) {
 				// Only an exact, case-sensitive "google_aid" gives true. If the key is absent, the
 				// previous value stays.
-				primaryUidGoogleAid = json.getString("primary_uid").equals(GOOGLE_AID_UID);
+				primaryUidGoogleAid = json.getString(Const.primaryUidKey).equals(GOOGLE_AID_UID);
 			}
 
-			if (json.has("urls")) {
-				parseMap(json.getJSONObject("urls"), _urls);
+			if (json.has(Const.urlsKey)) {
+				parseMap(json.getJSONObject(Const.urlsKey), _urls);
 			}
 
-			if (json.has("settings")) {
-				parseMap(json.getJSONObject("settings"), _settings);
+			if (json.has(Const.settingsKey)) {
+				parseMap(json.getJSONObject(Const.settingsKey), _settings);
 			}
 
-			if (json.has("checklist")) {
+			if (json.has(Const.checklistKey)) {
 
-				JSONObject checklist = json.getJSONObject("checklist");
+				JSONObject checklist = json.getJSONObject(Const.checklistKey);
 
-				if (checklist.has("processes")) {
-					parseList(checklist.getJSONArray("processes"), _processes);
+				if (checklist.has(Const.processesKey)) {
+					parseList(checklist.getJSONArray(Const.processesKey), _processes);
 				}
-				if (checklist.has("executables")) {
-					parseList(checklist.getJSONArray("executables"), _executables);
+				if (checklist.has(Const.executablesKey)) {
+					parseList(checklist.getJSONArray(Const.executablesKey), _executables);
 				}
-				if (checklist.has("files")) {
-					parseList(checklist.getJSONArray("files"), _files);
+				if (checklist.has(Const.filesKey)) {
+					parseList(checklist.getJSONArray(Const.filesKey), _files);
 				}
-				if (checklist.has("package_names")) {
-					parseList(checklist.getJSONArray("package_names"), _packageNames);
+				if (checklist.has(Const.packageNamesKey)) {
+					parseList(checklist.getJSONArray(Const.packageNamesKey), _packageNames);
 				}
 			}
 
-			if (json.has("latest_version")) {
-				latestVersion = json.getString("latest_version");
+			if (json.has(Const.latestVersionKey)) {
+				latestVersion = json.getString(Const.latestVersionKey);
 			}
 
 			// Swap in the freshly parsed values only after the whole response was decoded

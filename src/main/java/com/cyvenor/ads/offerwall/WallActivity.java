@@ -60,7 +60,7 @@ public class WallActivity extends Activity implements CancelListener {
         webView = new WebView(this);
         jsController = new JSController(this, webView);
         webView.setId(1);
-        webView.getSettings().setUserAgentString(new StringBuffer("Cyvenor SDK ver").append("3.0.2").toString());
+        webView.getSettings().setUserAgentString("Cyvenor SDK ver" + Const.SDK_VERSION);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.setWebChromeClient(new WebChromeClient(){
             public void onConsoleMessage(String message, int lineNumber, String sourceID) {
@@ -72,7 +72,7 @@ public class WallActivity extends Activity implements CancelListener {
         webClient = new OfferwallWebViewClient(this, webView);
         webView.setWebViewClient(webClient);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(jsController, "CyvenorJs");
+        webView.addJavascriptInterface(jsController, Const.JSC_OBJECT_NAME);
         webView.setVerticalScrollbarOverlay(true);
         webView.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, 0.9f));
@@ -85,7 +85,7 @@ public class WallActivity extends Activity implements CancelListener {
         
         // Get URL and load it into WebView
         Intent intent = getIntent();
-        loadList(intent.getStringExtra("cuid"), intent.getStringExtra("scn"));
+        loadList(intent.getStringExtra(Const.cuidKey), intent.getStringExtra(Const.scnKey));
     }
 
 	@Override
@@ -115,17 +115,17 @@ public class WallActivity extends Activity implements CancelListener {
     public boolean onCreateOptionsMenu(Menu menu) {
         try {
             menu.add(Menu.NONE, MENU_CONFIRM, Menu.FIRST, 
-                    SettingsLoader.getMessage("option_confirm"))
-                    .setIcon(17301585);
+                    SettingsLoader.getMessage(Const.optionConfirmKey))
+                    .setIcon(android.R.drawable.ic_menu_set_as);
             menu.add(Menu.NONE, MENU_REFRESH, Menu.FIRST + 1, 
-                    SettingsLoader.getMessage("option_refresh"))
-                    .setIcon(17301628);
+                    SettingsLoader.getMessage(Const.optionRefreshKey))
+                    .setIcon(android.R.drawable.stat_notify_sync);
             menu.add(Menu.NONE, MENU_PREVIOUS, Menu.FIRST + 2, 
-                    SettingsLoader.getMessage("option_previous"))
-                    .setIcon(17301542);
+                    SettingsLoader.getMessage(Const.optionPreviousKey))
+                    .setIcon(android.R.drawable.ic_media_rew);
             menu.add(Menu.NONE, MENU_FINISH, Menu.FIRST + 3, 
-                    SettingsLoader.getMessage("option_finish"))
-                    .setIcon(17301541);
+                    SettingsLoader.getMessage(Const.optionFinishKey))
+                    .setIcon(android.R.drawable.ic_media_previous);
         } catch (Exception e) {
             e.printStackTrace();
             Toast toast = Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT);
@@ -186,9 +186,9 @@ public class WallActivity extends Activity implements CancelListener {
         try {
             WallRequest request = new WallRequest();
             List<NameValuePair> params = new ArrayList<NameValuePair>();
-            params.add(new BasicNameValuePair("cuid", cuid));
-            params.add(new BasicNameValuePair("scn", scn));
-            String url = request.buildUrl(SettingsLoader.getUrl("list_view"), params,
+            params.add(new BasicNameValuePair(Const.cuidKey, cuid));
+            params.add(new BasicNameValuePair(Const.scnKey, scn));
+            String url = request.buildUrl(SettingsLoader.getUrl(Const.listViewKey), params,
                     true);
             webClient.setCurrentUrl(url);
             webView.loadUrl(url);

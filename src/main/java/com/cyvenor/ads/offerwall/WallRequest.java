@@ -42,7 +42,7 @@ public class WallRequest {
      * @throws ApiException
      *          Exception thrown when request is failed to send 
      */
-    protected String post(String postUrl, java.util.List<NameValuePair> params, 
+    protected String post(String postUrl, List<NameValuePair> params, 
             boolean isCommonRequest) throws ApiException {
         if(isCommonRequest) {
             addCommonParams(params);
@@ -52,9 +52,8 @@ public class WallRequest {
             DebugLog.debug(WallRequest.class.toString(), request);
         }
         DebugLog.debug(WallRequest.class.toString(), "postUrl=" + postUrl);
-        String response = httpClient.request(postUrl, request,
+        return httpClient.request(postUrl, request,
                 "application/x-www-form-urlencoded", "POST").body;
-        return response;
     }
     
     /**
@@ -71,12 +70,11 @@ public class WallRequest {
      * @throws ApiException
      *          Exception thrown when request is failed to send 
      */
-    protected String get(String getUrl, java.util.List<NameValuePair> params, 
+    protected String get(String getUrl, List<NameValuePair> params, 
             boolean isCommonRequest) throws ApiException {
         String url = buildUrl(getUrl, params, isCommonRequest);
-        String response = httpClient.request(url,
+        return httpClient.request(url,
                 "application/x-www-form-urlencoded").body;
-        return response;
     }
     
     /**
@@ -90,7 +88,7 @@ public class WallRequest {
      *                  true if common parameters is required
      * @return
      */
-    protected String buildUrl(String url, java.util.List<NameValuePair> params, boolean isCommonRequest) {
+    protected String buildUrl(String url, List<NameValuePair> params, boolean isCommonRequest) {
         if(isCommonRequest) {
             addCommonParams(params);
         }
@@ -115,14 +113,14 @@ public class WallRequest {
      * @param params
      *                  Request parameters before adding common parameters
      */
-    protected void addCommonParams(java.util.List<NameValuePair> params) {
+    protected void addCommonParams(List<NameValuePair> params) {
         
         DebugLog.debug(WallRequest.class.toString(), getOsInfo());
         
         // Request parameters
-        params.add(new BasicNameValuePair("env", String.valueOf(Const.getLibraryVersion())));
-        params.add(new BasicNameValuePair("said", Factory.getClientId()));
-        params.add(new BasicNameValuePair("lcl", Locale.getDefault().toString()));
+        params.add(new BasicNameValuePair(Const.envKey, String.valueOf(Const.getLibraryVersion())));
+        params.add(new BasicNameValuePair(Const.saidKey, Factory.getClientId()));
+        params.add(new BasicNameValuePair(Const.lclKey, Locale.getDefault().toString()));
 
         boolean useGoogleAid = !((Factory.getAdvertisingId() == null) || (Factory.getAdvertisingId().length() == 0)) && SettingsLoader.isPrimaryUidGoogleAid();
         if (useGoogleAid == false) {
@@ -130,25 +128,25 @@ public class WallRequest {
 	        if (Factory.getAndroidId() == null || Factory.getAndroidId().length() == 0) {
 	            Factory.loadAndroidId();
 	        }
-	        params.add(new BasicNameValuePair("mid", Factory.getAndroidId()));
+	        params.add(new BasicNameValuePair(Const.midKey, Factory.getAndroidId()));
         }
-        params.add(new BasicNameValuePair("google_aid", Factory.getAdvertisingId()));
-        params.add(new BasicNameValuePair("google_ad_tracking", Factory.isLimitAdTracking() ? String.valueOf(1) : String.valueOf(0)));
+        params.add(new BasicNameValuePair(Const.googleAidKey, Factory.getAdvertisingId()));
+        params.add(new BasicNameValuePair(Const.googleAdTrackingKey, Factory.isLimitAdTracking() ? String.valueOf(1) : String.valueOf(0)));
         params.add(new BasicNameValuePair("net_op", Factory.getNetworkOperator()));
         params.add(new BasicNameValuePair("net_op_name", Factory.getNetworkOperatorName()));
         params.add(new BasicNameValuePair("sim_op", Factory.getSimOperator()));
         params.add(new BasicNameValuePair("sim_op_name", Factory.getSimOperatorName()));
-        params.add(new BasicNameValuePair("media_pck_name", Factory.getPackageName()));
+        params.add(new BasicNameValuePair(Const.mediaPackageNameKey, Factory.getPackageName()));
         params.add(new BasicNameValuePair("os", getOsInfo()));
-        params.add(new BasicNameValuePair("sdkv", "3.0.2"));
-        params.add(new BasicNameValuePair("t", new StringBuffer().append((System.currentTimeMillis() / 1000)).toString()));
-        if (1 == Const.getSdkMode()) {
-            params.add(new BasicNameValuePair("cyvenorTestMode", String.valueOf(1)));
+        params.add(new BasicNameValuePair("sdkv", Const.SDK_VERSION));
+        params.add(new BasicNameValuePair("t", String.valueOf(System.currentTimeMillis() / 1000)));
+        if (Const.SDK_MODE_TEST == Const.getSdkMode()) {
+            params.add(new BasicNameValuePair(Const.testModeKey, String.valueOf(1)));
         }
-        addInvalidChecks(params, "invalids_1");
-        addInvalidChecks(params, "invalids_2");
-        addInvalidChecks(params, "invalids_3");
-        addInvalidChecks(params, "invalids_4");
+        addInvalidChecks(params, Const.invalids1Key);
+        addInvalidChecks(params, Const.invalids2Key);
+        addInvalidChecks(params, Const.invalids3Key);
+        addInvalidChecks(params, Const.invalids4Key);
         
         String configCode = Const.getConfigCode();
         if (configCode != null) {
@@ -156,8 +154,8 @@ public class WallRequest {
         }
     }
 
-	private static void addInvalidChecks(java.util.List<NameValuePair> params, String key) {
-		java.util.List<String> list = Factory.getInvalidChecks().get(key);
+	private static void addInvalidChecks(List<NameValuePair> params, String key) {
+		List<String> list = Factory.getInvalidChecks().get(key);
         if (list != null && !list.isEmpty()) {
         	params.add(new BasicNameValuePair(key, TextUtils.join(",", list)));
         }
@@ -170,7 +168,7 @@ public class WallRequest {
      *                  Request parameters
      * @return Request parameters string
      */
-    private static String encodeParams(java.util.List<NameValuePair> params) {
+    private static String encodeParams(List<NameValuePair> params) {
         final StringBuilder result = new StringBuilder();
 
         for (final NameValuePair param : params) {

@@ -206,17 +206,15 @@ public class Offer implements Comparable<Offer> {
 
 	/**
 	 * The limit is compared with a millisecond difference, so the setting is read as milliseconds.
-	 * An age exactly at the limit is not expired. notify2 resets createTime after a successful
-	 * report, which restarts this window.
+	 * An age exactly at the limit is not expired. notifyInstall resets createTime after a
+	 * successful report, which restarts this window.
 	 */
 	protected boolean isNotifyTimeLimitExceeded() {
 		long now = System.currentTimeMillis();
-		long createTime = this.getCreateTime();
 		long limit = SettingsLoader.getSettingLong(Const.sendNotifyTimeLimitKey);
 
 		// 現在時刻を元に対象オファーが完了通知期限を過ぎていないかチェック
-		boolean expired = (now - createTime) > limit;
-		return expired;
+		return (now - this.getCreateTime()) > limit;
 	}
 
 	protected int getSdkFlag() {
@@ -397,7 +395,7 @@ public class Offer implements Comparable<Offer> {
 	 * 
 	 * @throws ApiException
 	 */
-	protected boolean notify2() throws ApiException {
+	protected boolean notifyInstall() throws ApiException {
 		if (!this.isTappedOnThisApp()) {
 			// 別のアプリでタップされたオファーは処理を中止
 			return false;
@@ -448,7 +446,7 @@ public class Offer implements Comparable<Offer> {
 
 			// 正しいレスポンスが得られなかった場合はリトライする
 			if (null == response) {
-				// Status 12 keeps the offer eligible for another notify2 call.
+				// Status 12 keeps the offer eligible for another notifyInstall call.
 				this.status = STATUS_BEFORE_INSTALLING_RETRY;
 				this.lastResponse = "";
 
@@ -527,7 +525,7 @@ public class Offer implements Comparable<Offer> {
 	 */
 	protected boolean confirmReward() throws ApiException {
 
-		// Test mode skips the tap check here, though notify2 applies it in every mode.
+		// Test mode skips the tap check here, though notifyInstall applies it in every mode.
 		if (!Const.isTestMode() && !this.isTappedOnThisApp()) {
 			// 本番モードで異なるアプリからのインストールの場合は報酬付与しない
 			this.status = STATUS_ERROR_INSTALLED_BY_ANOTHER_APP;
@@ -572,46 +570,43 @@ public class Offer implements Comparable<Offer> {
 				// Malformed JSON does not throw here. All fields keep their defaults and result
 				// stays null, which is handled as no answer.
 				ConfirmResponse cr = new ConfirmResponse(response);
-				if (cr != null) {
-					if (null == cr.getResult()) {
-						this.lastResponse = "";
+				if (null == cr.getResult()) {
+					this.lastResponse = "";
 
-					} else if (ConfirmResponse.STATUS_OK.equalsIgnoreCase(cr.getResult()) || ConfirmResponse.STATUS_ADDED.equalsIgnoreCase(cr.getResult())) {
+				} else if (ConfirmResponse.STATUS_OK.equalsIgnoreCase(cr.getResult()) || ConfirmResponse.STATUS_ADDED.equalsIgnoreCase(cr.getResult())) {
 
-						// Server values replace the rewards set at creation; a missing point or
-						// ucur becomes 0.
-						this.rewardForMedia = cr.getPoint();
-						this.rewardForUser = cr.getUcur();
+					// Server values replace the rewards set at creation; a missing point or
+					// ucur becomes 0.
+					this.rewardForMedia = cr.getPoint();
+					this.rewardForUser = cr.getUcur();
 
-						this.status = Offer.STATUS_BEFORE_RETRIEVE;
+					this.status = Offer.STATUS_BEFORE_RETRIEVE;
 
-						this.lastResponse = cr.getMessage();
+					this.lastResponse = cr.getMessage();
 
-						if(this.sdkFlag==1){
-							// Records the package for sdkFlag 1, which notify2 skipped.
-							Offer.savePackage(this.packageName);
-						}
-
-						return true;
-
-					} else if (STATUS_CODE_INSTALLED_IN_THIS_MEDIA.equalsIgnoreCase(cr.getResult())) {
-						// この媒体で既にインストールされていた場合の処理
-						this.status = STATUS_ERROR_INSTALLED_DUPLICATED;
-						this.lastResponse = cr.getMessage();
-
-					} else if (STATUS_CODE_ERROR_INSTALLED_BY_ANOTHER_APP_CONFIRM.equalsIgnoreCase(cr.getResult())) {
-						// 別媒体にてインストールされた場合の処理
-						this.status = STATUS_ERROR_INSTALLED_BY_ANOTHER_APP;
-						this.lastResponse = cr.getMessage();
-
-					} else {
-						// それ以外は次回コールまで待つ
-						this.lastResponse = cr.getMessage();
-						// nextCall is added to a millisecond clock, so it is read as milliseconds.
-						// When absent it is 0 and the offer is due at once.
-						this.waitTime = System.currentTimeMillis() + cr.getNextCall();
-
+					if(this.sdkFlag==1){
+						// Records the package for sdkFlag 1, which notifyInstall skipped.
+						Offer.savePackage(this.packageName);
 					}
+
+					return true;
+
+				} else if (STATUS_CODE_INSTALLED_IN_THIS_MEDIA.equalsIgnoreCase(cr.getResult())) {
+					// この媒体で既にインストールされていた場合の処理
+					this.status = STATUS_ERROR_INSTALLED_DUPLICATED;
+					this.lastResponse = cr.getMessage();
+
+				} else if (STATUS_CODE_ERROR_INSTALLED_BY_ANOTHER_APP_CONFIRM.equalsIgnoreCase(cr.getResult())) {
+					// 別媒体にてインストールされた場合の処理
+					this.status = STATUS_ERROR_INSTALLED_BY_ANOTHER_APP;
+					this.lastResponse = cr.getMessage();
+
+				} else {
+					// それ以外は次回コールまで待つ
+					this.lastResponse = cr.getMessage();
+					// nextCall is added to a millisecond clock, so it is read as milliseconds.
+					// When absent it is 0 and the offer is due at once.
+					this.waitTime = System.currentTimeMillis() + cr.getNextCall();
 
 				}
 			}
@@ -994,11 +989,7 @@ public class Offer implements Comparable<Offer> {
 		DebugLog.d(TAG, NOTIFY_TAG + "Time   : " + this.appName + ":" + this.status + ":" + this.waitTime + " : " + System.currentTimeMillis());
 
 		// A waitTime of 0, the default, is always due.
-		if (this.waitTime <= System.currentTimeMillis()) {
-			return true;
-		} else {
-			return false;
-		}
+		return this.waitTime <= System.currentTimeMillis();
 	}
 
 	/**

@@ -132,7 +132,7 @@ public class OfferReporter
 				// match keeps the old entry, and nothing is added or saved.
 				if(offer.getAppId().equals(ref.getAppId()) && offer.getCampaignId().equals(ref.getCampaignId()) && offer.getPackageName().equals(ref.getPackageName())) {
 					DebugLog.debug(OfferReporter.class.toString(),notifyTag + " Reporter.addHistory() " + offer.getAppId() + ":" + offer.getPackageName() + " already in queue");
-					if(ref.getStatus() == 11 || ref.getStatus() == 12) {
+					if(ref.getStatus() == Offer.STATUS_BEFORE_INSTALLING || ref.getStatus() == Offer.STATUS_BEFORE_INSTALLING_RETRY) {
 						DebugLog.debug(OfferReporter.class.toString(),notifyTag + " Reporter.addHistory() " + offer.getAppId() + ":" + offer.getPackageName() + " is replaced as status if before logging");
 						iterator.remove();
 					} else {
@@ -244,7 +244,7 @@ public class OfferReporter
 			try {
 				loadSavedOfferHistories();
 				// An empty history still reaches the finally and is saved as an empty JSON object.
-				if (null != offerHistories && offerHistories.size()!=0) {
+				if (offerHistories.size()!=0) {
 					for (Offer offer : offerHistories) {
 						offer.resetStatus();
 					}
@@ -282,7 +282,7 @@ public class OfferReporter
 		synchronized (offerHistories) {
 			try {
 				loadSavedOfferHistories();
-				if (null != offerHistories && offerHistories.size() != 0) {
+				if (offerHistories.size() != 0) {
 					// Calls within minimum_execution_millisec of the last run do nothing. The time
 					// is stamped before the network check, so a run stopped by a missing network
 					// still counts.
@@ -338,15 +338,15 @@ public class OfferReporter
 							// The status left after sending decides what happens. 101 drops the
 							// offer. 201 and 202 go to the error log when finalized and are
 							// otherwise kept. Every other status is kept for the next run.
-							if (wo.getStatus() == 101) {
+							if (wo.getStatus() == Offer.STATUS_ALL_PASSED) {
 								//101の場合はキューに戻さない
-							} else if (wo.getStatus() == 201) {
+							} else if (wo.getStatus() == Offer.STATUS_ERROR_INSTALLED_BY_ANOTHER_APP) {
 								if (wo.finalizeAfterError()) {
 									saveLocalError(wo);
 								} else {
 									tempQueue.add(wo);
 								}
-							} else if (wo.getStatus() == 202) {
+							} else if (wo.getStatus() == Offer.STATUS_ERROR_INSTALLED_DUPLICATED) {
 								if (wo.finalizeAfterError()) {
 									saveLocalError(wo);
 								} else {
@@ -382,16 +382,16 @@ public class OfferReporter
 			// These are separate checks, not a chain. If a step moves the status on, the next step
 			// runs in the same pass. For example, 11 can become 21 and then be confirmed.
 			// checkStatus always runs last.
-			if(11 == offer.getStatus() || 12 == offer.getStatus()) {
+			if(Offer.STATUS_BEFORE_INSTALLING == offer.getStatus() || Offer.STATUS_BEFORE_INSTALLING_RETRY == offer.getStatus()) {
 				DebugLog.debug(OfferReporter.class.toString(),notifyTag + " Reporter.sendOfferStatus() do notification of installing. " + offer.getAppId() + "=" + offer.getPackageName());
 				//インストール通知済みで無いなら、インストール通知リクエストを送信する
-				offer.notify2();
+				offer.notifyInstall();
 			}
-			if(21 == offer.getStatus() || 22 == offer.getStatus()) {
+			if(Offer.STATUS_BEFORE_CONFIRMATION_ON_DEVICE == offer.getStatus() || Offer.STATUS_BEFORE_APROVAL_BY_ADVERTISER == offer.getStatus()) {
 				DebugLog.debug(OfferReporter.class.toString(),notifyTag + " Reporter.sendOfferStatus() do confirm installing result. " + offer.getAppId() + "=" + offer.getPackageName());
 				offer.confirmReward();
 			}
-			if(31 == offer.getStatus()) {
+			if(Offer.STATUS_BEFORE_RETRIEVE == offer.getStatus()) {
 				DebugLog.debug(OfferReporter.class.toString(),notifyTag + " Reporter.sendOfferStatus() do retrieve installing result. " + offer.getAppId() + "=" + offer.getPackageName());
 				offer.retrieveReward();
 			}
@@ -423,8 +423,7 @@ public class OfferReporter
 			}
 			DebugLog.debug(OfferReporter.class.toString(),notifyTag + " Reporter.checkProcessAndConfirmAll() do confirm queue.");
 			int count = confirmAll();
-			StringBuffer sb = new StringBuffer();
-			DebugLog.debug(OfferReporter.class.toString(),notifyTag + " Reporter.checkProcessAndConfirmAll() " + sb.append("Queue count is ").append(count).toString());
+			DebugLog.debug(OfferReporter.class.toString(),notifyTag + " Reporter.checkProcessAndConfirmAll() Queue count is " + count);
 			return "Unconfirmed count post delayed!";
 		}
 	}

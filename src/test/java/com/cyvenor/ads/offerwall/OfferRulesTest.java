@@ -88,12 +88,12 @@ public class OfferRulesTest {
     @Test
     public void offerStatusFollowsTheBackEndsAnswers() throws Exception {
         Offer notInstalled = offer("9001", "com.example.offer.puzzle");
-        assertFalse(notInstalled.notify2());
+        assertFalse(notInstalled.notifyInstall());
         assertEquals(Offer.STATUS_BEFORE_INSTALLING, notInstalled.getStatus());
 
         TestBackEnd.install(activity, "com.example.offer.puzzle");
         Offer known = offer("9001", "com.example.offer.puzzle");
-        assertTrue(known.notify2());
+        assertTrue(known.notifyInstall());
         assertEquals(Offer.STATUS_BEFORE_CONFIRMATION_ON_DEVICE, known.getStatus());
         assertTrue(known.confirmReward());
         assertEquals(Offer.STATUS_BEFORE_RETRIEVE, known.getStatus());
@@ -102,7 +102,7 @@ public class OfferRulesTest {
 
         TestBackEnd.install(activity, "com.example.unknown");
         Offer unknown = offer("9999", "com.example.unknown");
-        assertFalse(unknown.notify2());
+        assertFalse(unknown.notifyInstall());
         assertEquals(Offer.STATUS_BEFORE_INSTALLING_RETRY, unknown.getStatus());
         assertEquals("NG", unknown.getErrorCode());
 
@@ -120,7 +120,7 @@ public class OfferRulesTest {
         backEnd.stop();
         long[] minutes = {2, 4, 8};
         for (long wait : minutes) {
-            assertThrows(ApiException.class, offer::notify2);
+            assertThrows(ApiException.class, offer::notifyInstall);
             offer.checkStatus();
             long waited = offer.getWaitTime() - System.currentTimeMillis();
             assertTrue(waited + " ms", waited > (wait * 60 - 5) * 1000 && waited <= wait * 60 * 1000);

@@ -96,10 +96,10 @@ public final class Factory {
      *            made by the user.
      * @param clientId
      *            Publisher client ID
-     * @param isTest
+     * @param sdkMode
      *            SDK mode
      */
-    public static final void initialize(final Activity activity, final AdSpotOfferwallReceiver receiver, final String clientId, final int isTest) {
+    public static final void initialize(final Activity activity, final AdSpotOfferwallReceiver receiver, final String clientId, final int sdkMode) {
         // The latch is released as soon as the worker thread starts, so initialize returns before
         // initialization finishes. Callers should poll isInitializationFinished to learn when it
         // is done.
@@ -111,7 +111,7 @@ public final class Factory {
                 // processInitialize takes initLock again. Java monitors are reentrant, so this
                 // nested acquisition does not block.
                 synchronized(initLock) {
-                    processInitialize(activity, receiver, clientId, isTest);
+                    processInitialize(activity, receiver, clientId, sdkMode);
                 }
             }
         };
@@ -130,7 +130,7 @@ public final class Factory {
      * Factory.activity must be assigned before SettingsLoader.loadSettings because
      * Const.getSharedPreferences reads it.
      */
-    private final static void processInitialize(final Activity activity, final AdSpotOfferwallReceiver receiver, String clientId, int isTest) {
+    private final static void processInitialize(final Activity activity, final AdSpotOfferwallReceiver receiver, String clientId, int sdkMode) {
         DebugLog.logDebug(Factory.class.toString(), "processInitialize is called");
         synchronized(initLock) {
             DebugLog.logDebug(Factory.class.toString(), "processInitialize is unlocked");
@@ -144,14 +144,14 @@ public final class Factory {
             try {
                 // Fails on a missing INTERNET permission or on an emulator outside test mode. The
                 // return leaves mode, activity and receiver unchanged.
-                checkSettings(activity, isTest);
+                checkSettings(activity, sdkMode);
             } catch (InvalidSettingException e) {
                 DebugLog.logError("InvalidSettingException " + Log.getStackTraceString(e));
                 return;
             }
 
             // Mode Setting
-            Const.setSdkMode(isTest);
+            Const.setSdkMode(sdkMode);
             // Activity Settings
             Factory.activity = activity;
             // Store parameter
@@ -221,15 +221,15 @@ public final class Factory {
     }
 
     /**
-     * Any isTest value other than 1 counts as production here, including values that setSdkMode
-     * would also map to production.
+     * Any sdkMode value other than SDK_MODE_TEST counts as production here, including values
+     * that setSdkMode would also map to production.
      */
-    private final static void checkSettings(Activity activity, int isTest) throws InvalidSettingException {
+    private final static void checkSettings(Activity activity, int sdkMode) throws InvalidSettingException {
         // Check setting before SDK Start
         checkInternetPermission(activity);
 
         // Prevent running in production mode on Emulator
-        if (isEmulator() && isTest != 1) {
+        if (isEmulator() && sdkMode != Const.SDK_MODE_TEST) {
             throw new InvalidSettingException(
                     "You can only use SDK in test mode when running in an emulator");
         }
@@ -573,8 +573,7 @@ public final class Factory {
 
     private final static boolean isEmulator() {
         // An emulator is recognised only by the model name "sdk".
-        boolean isEmulator = Build.MODEL.equals("sdk");
-        return isEmulator;
+        return Build.MODEL.equals("sdk");
     }
 
     //----------------------------------------------------------------------
@@ -617,10 +616,10 @@ public final class Factory {
             // the entry at index 0 records "1". This services loop can add the same position once
             // per matching service, while the processes loop below skips positions already
             // present.
-            List<ActivityManager.RunningServiceInfo> RunningServices = am
+            List<ActivityManager.RunningServiceInfo> runningServices = am
                     .getRunningServices(Integer.MAX_VALUE);
 
-            for (ActivityManager.RunningServiceInfo rsi : RunningServices) {
+            for (ActivityManager.RunningServiceInfo rsi : runningServices) {
                 for (int i = 0; i < checklist.size(); i++) {
                     // Each checklist entry is compiled as a regular expression and tested with
                     // find, so a partial match of the process name is enough.
@@ -632,16 +631,16 @@ public final class Factory {
                 }
             }
 
-            List<ActivityManager.RunningAppProcessInfo> RunningAppProcesses = am
+            List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = am
                     .getRunningAppProcesses();
-            for (ActivityManager.RunningAppProcessInfo rapi : RunningAppProcesses) {
+            for (ActivityManager.RunningAppProcessInfo rapi : runningAppProcesses) {
                 for (int i = 0; i < checklist.size(); i++) {
                     Pattern pattern = Pattern.compile(checklist.get(i));
                     Matcher matcher = pattern.matcher(rapi.processName);
                     if (matcher.find()) {
-                        String pathStr = String.valueOf(i + 1);
-                        if (!invalids.contains(pathStr)) {
-                            invalids.add(String.valueOf(i + 1));
+                        String position = String.valueOf(i + 1);
+                        if (!invalids.contains(position)) {
+                            invalids.add(position);
                         }
                     }
                 }

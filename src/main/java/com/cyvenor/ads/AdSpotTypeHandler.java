@@ -34,7 +34,7 @@ final class AdSpotTypeHandler implements Runnable {
 	/**
 	 * Ordered by creation sequence, so the PriorityBlockingQueue serves tasks first in, first out.
 	 */
-	class AdFetchTask implements Comparable {
+	class AdFetchTask implements Comparable<AdFetchTask> {
 
 		// Order of the the call (only used to ensure constant behaviour in the
 		// PriorityBlockingQueue)
@@ -278,9 +278,8 @@ final class AdSpotTypeHandler implements Runnable {
 		}
 
 		@Override
-		public int compareTo(Object another) {
-			// The queue holds only AdFetchTask, so the cast holds.
-			return this.compareOrder((AdFetchTask) another);
+		public int compareTo(AdFetchTask another) {
+			return this.compareOrder(another);
 		}
 	}
 

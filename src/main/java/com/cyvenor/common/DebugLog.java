@@ -22,14 +22,4 @@ public final class DebugLog {
     public static void warn(String message) { Log.w(TAG, message); }
 
     public static void warn(String tag, String message) { Log.w(tag, message); }
-
-    public static void logDebug(String tag, String message) { Log.d(tag, message); }
-
-    public static void logError(String message) { Log.e(TAG, message); }
-
-    public static void logWarning(String tag, String message) { Log.w(tag, message); }
-
-    public static void d(String tag, String message) { Log.d(tag, message); }
-
-    public static void e(String tag, String message) { Log.e(tag, message); }
 }

@@ -121,7 +121,7 @@ public final class Factory {
             // still completes.
             latch.await();
         } catch (InterruptedException e) {
-            DebugLog.logWarning(Factory.class.toString(), "CountDownLatch has been interrupted while waiting initialize process to start");
+            DebugLog.warn(Factory.class.toString(), "CountDownLatch has been interrupted while waiting initialize process to start");
         }
     }
 
@@ -131,9 +131,9 @@ public final class Factory {
      * Const.getSharedPreferences reads it.
      */
     private final static void processInitialize(final Activity activity, final AdSpotOfferwallReceiver receiver, String clientId, int sdkMode) {
-        DebugLog.logDebug(Factory.class.toString(), "processInitialize is called");
+        DebugLog.debug(Factory.class.toString(), "processInitialize is called");
         synchronized(initLock) {
-            DebugLog.logDebug(Factory.class.toString(), "processInitialize is unlocked");
+            DebugLog.debug(Factory.class.toString(), "processInitialize is unlocked");
             // A null activity returns silently, and the SDK stays uninitialized.
             if (activity == null)
                 return;
@@ -146,7 +146,7 @@ public final class Factory {
                 // return leaves mode, activity and receiver unchanged.
                 checkSettings(activity, sdkMode);
             } catch (InvalidSettingException e) {
-                DebugLog.logError("InvalidSettingException " + Log.getStackTraceString(e));
+                DebugLog.error("InvalidSettingException " + Log.getStackTraceString(e));
                 return;
             }
 
@@ -167,7 +167,7 @@ public final class Factory {
                 SettingsLoader.loadSettings();
             }
             catch (ApiException e) {
-                DebugLog.logError("ServerConnectionException " + Log.getStackTraceString(e));
+                DebugLog.error("ServerConnectionException " + Log.getStackTraceString(e));
                 return;
             }
 
@@ -176,7 +176,7 @@ public final class Factory {
             // A missing advertising ID is only logged, not fatal. getAdvertisingId then returns
             // "".
             if (advertisingId == null || advertisingId.length() == 0) {
-                DebugLog.logError("Cyvenor Failed to fetch Google Advertising ID.");
+                DebugLog.error("Cyvenor Failed to fetch Google Advertising ID.");
             }
 
             // Store limit Ad Traking (Availability)
@@ -203,7 +203,7 @@ public final class Factory {
             // Start Confirm report
             OfferReporter.startReporter();
 
-            DebugLog.logDebug(Factory.class.toString(), "processInitialize finished called");
+            DebugLog.debug(Factory.class.toString(), "processInitialize finished called");
         }
     }
 
@@ -278,14 +278,14 @@ public final class Factory {
         synchronized (endUserIdLock) {
             // If endUserId is null or empty set it
             if (endUserId == null || endUserId.length() == 0) {
-                DebugLog.logDebug(Factory.class.toString(), "endUserId is null or empty so we check in Preferences if we have one");
+                DebugLog.debug(Factory.class.toString(), "endUserId is null or empty so we check in Preferences if we have one");
                 // Can we find an endUserId in the preferences ?
                 endUserId = Const.getSharedPreferences().getString(Const.generatedEndUserIdKey, null);
 
                 if (endUserId == null || endUserId.length() == 0) {
                     // No ! So we create one
                     endUserId = UUID.randomUUID().toString();
-                    DebugLog.logDebug(Factory.class.toString(), "No endUserId in Preferences so we create one " + endUserId);
+                    DebugLog.debug(Factory.class.toString(), "No endUserId in Preferences so we create one " + endUserId);
                     // We store it
                     SharedPreferences.Editor editor = Const.getSharedPreferences().edit();
                     editor.putString(Const.generatedEndUserIdKey, endUserId);
@@ -293,7 +293,7 @@ public final class Factory {
                     // lock is released and the next caller reads it.
                     editor.commit();
                 } else {
-                    DebugLog.logDebug(Factory.class.toString(), "endUserId found in Preferences " + endUserId);
+                    DebugLog.debug(Factory.class.toString(), "endUserId found in Preferences " + endUserId);
                 }
             }
         }
@@ -339,7 +339,7 @@ public final class Factory {
                         activity.startActivity(i);
                     }
                 } catch (UninitializedException e) {
-                    DebugLog.logError("UninitializedException " + Log.getStackTraceString(e));
+                    DebugLog.error("UninitializedException " + Log.getStackTraceString(e));
                 } finally {
                     // Hide progress dialog once done
                     ProgressHelper.dismissAll();
@@ -363,7 +363,7 @@ public final class Factory {
                 synchronized (initLock) {
                     // Check Initialize
                     if (!initialized) {
-                        DebugLog.logError("UninitializedException Call Factory.initialize(Activity activity, Receiver receiver, String clientId, String appId, String secret, int mode) before calling runInstallReport() !");
+                        DebugLog.error("UninitializedException Call Factory.initialize(Activity activity, Receiver receiver, String clientId, String appId, String secret, int mode) before calling runInstallReport() !");
                         return;
                     }
 
@@ -765,7 +765,7 @@ public final class Factory {
                 // Locking on the activity makes concurrent campaign launches from the same
                 // activity add their offers one at a time.
                 synchronized (activity) {
-                    DebugLog.logDebug(Factory.class.toString(), "create campaign appName:" + appName + " appId:" + appId + " campaignId:" + campaignId
+                    DebugLog.debug(Factory.class.toString(), "create campaign appName:" + appName + " appId:" + appId + " campaignId:" + campaignId
                             + " packageName:" + packageName + " jumpUrl:" + jumpUrl + " sdkFlag:" + sdkFlag + " useReceiver:" + useReceiver + " data:" + data);
 
                     // Create Offer and Add offer to report list
@@ -787,7 +787,7 @@ public final class Factory {
                                     if(alreadyInstalled) {
                                         url += String.format("&%s=1", Const.alreadyInstalledKey);
                                     }
-                                    DebugLog.logDebug(Factory.class.toString(), "User will jump to " + url);
+                                    DebugLog.debug(Factory.class.toString(), "User will jump to " + url);
 
                                     Intent intentInstall = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                     // Opens the viewer in its own task, so it is not stacked on
@@ -798,7 +798,7 @@ public final class Factory {
                             } catch (Exception e) {
                                 // Exceptions are caught and logged so that failures such as
                                 // ActivityNotFoundException do not crash the UI thread.
-                                DebugLog.logError(e.getClass().toString() + " " + e.toString());
+                                DebugLog.error(e.getClass().toString() + " " + e.toString());
                             }
                         }
                     });

@@ -420,7 +420,7 @@ public class Offer implements Comparable<Offer> {
 		if (this.sdkFlag == 1) {
 			// With sdkFlag 1, no install report is sent and the package is not recorded here.
 			// confirmReward records it once the reward is granted.
-			DebugLog.d(TAG, "Offer App is now installed and sdkFlag = 1 so we wait for advertiser approval");
+			DebugLog.debug(TAG, "Offer App is now installed and sdkFlag = 1 so we wait for advertiser approval");
 			this.status = STATUS_BEFORE_APROVAL_BY_ADVERTISER;
 			this.lastResponse = "";
 
@@ -610,7 +610,7 @@ public class Offer implements Comparable<Offer> {
 
 				}
 			}
-			DebugLog.d(TAG, "_Notify (SEQ ): " + this.notifyOk);
+			DebugLog.debug(TAG, "_Notify (SEQ ): " + this.notifyOk);
 
 			return false;
 
@@ -931,7 +931,7 @@ public class Offer implements Comparable<Offer> {
 
 		.append(" status=[").append(this.status).append("] package=[").append(this.packageName).append("] ").append(message);
 
-		DebugLog.d(TAG, NOTIFY_TAG + sb.toString() + sb2.toString());
+		DebugLog.debug(TAG, NOTIFY_TAG + sb.toString() + sb2.toString());
 	}
 
 	/**
@@ -964,7 +964,7 @@ public class Offer implements Comparable<Offer> {
 	 */
 	public void checkStatus() {
 
-		DebugLog.d(TAG, NOTIFY_TAG + " Retry count: " + this.appName + ":" + this.noChangeStatusCount);
+		DebugLog.debug(TAG, NOTIFY_TAG + " Retry count: " + this.appName + ":" + this.noChangeStatusCount);
 
 		// Reflects only the most recent server or receiver step.
 		if (this.notifyOk) {
@@ -977,7 +977,7 @@ public class Offer implements Comparable<Offer> {
 			// Example: after the third failure calcBackoff(3) is 8, so the offer waits 8 × 60 000
 			// = 480 000 ms.
 			this.waitTime = System.currentTimeMillis() + 1000 * 60 * calcBackoff(this.noChangeStatusCount);
-			DebugLog.d(TAG, NOTIFY_TAG + " Extended time: " + calcBackoff(this.noChangeStatusCount) + " minutes");
+			DebugLog.debug(TAG, NOTIFY_TAG + " Extended time: " + calcBackoff(this.noChangeStatusCount) + " minutes");
 		}
 	}
 
@@ -985,8 +985,8 @@ public class Offer implements Comparable<Offer> {
 	 * 次回処理すべき時刻を過ぎているか判定する
 	 */
 	public boolean isSendOfferStatus() {
-		DebugLog.d(TAG, NOTIFY_TAG + "Time   : " + this.appName + ":" + (this.waitTime <= System.currentTimeMillis()));
-		DebugLog.d(TAG, NOTIFY_TAG + "Time   : " + this.appName + ":" + this.status + ":" + this.waitTime + " : " + System.currentTimeMillis());
+		DebugLog.debug(TAG, NOTIFY_TAG + "Time   : " + this.appName + ":" + (this.waitTime <= System.currentTimeMillis()));
+		DebugLog.debug(TAG, NOTIFY_TAG + "Time   : " + this.appName + ":" + this.status + ":" + this.waitTime + " : " + System.currentTimeMillis());
 
 		// A waitTime of 0, the default, is always due.
 		return this.waitTime <= System.currentTimeMillis();
@@ -1056,7 +1056,7 @@ public class Offer implements Comparable<Offer> {
 					this.nextCall = jsonObject.getLong(nextCallKey);
 				}
 			} catch (JSONException e) {
-				DebugLog.e(TAG, "Failed to decode doConfirm response : " + Log.getStackTraceString(e));
+				DebugLog.error(TAG, "Failed to decode doConfirm response : " + Log.getStackTraceString(e));
 			}
 		}
 

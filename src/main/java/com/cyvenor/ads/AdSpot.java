@@ -157,12 +157,12 @@ public final class AdSpot {
 		/**
 		 * オファーウォールを開始します。
 		 * @param activity Activityインスタンス
-		 * @param headerImageId ヘッダーのロゴとして表示する画像ID
-		 * @param footerImageId フッターのロゴとして表示する画像ID
+		 * @param endUserId エンドユーザーID。未定の場合はnull
+		 * @param scenario シナリオ
 		 */
-		public static void launch(Activity activity, final String headerImageId, final String footerImageId) {
+		public static void launch(Activity activity, final String endUserId, final String scenario) {
 			// Does not check isInitialized(). Callers should check it first.
-			Factory.launchOfferWall(activity, headerImageId, footerImageId);
+			Factory.launchOfferWall(activity, endUserId, scenario);
 		}
 
 		/**
